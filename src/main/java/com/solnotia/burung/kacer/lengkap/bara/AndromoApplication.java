@@ -1,0 +1,45 @@
+package com.solnotia.burung.kacer.lengkap.bara;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import com.squareup.a.a;
+
+public class AndromoApplication extends AirBopApplication {
+    
+    private static Context appContext;
+    
+    private static Resources resources;
+    
+    private a busInstance;
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // MultiDex has to be installed here, before any class from a secondary dex is loaded.
+        android.support.multidex.MultiDex.install(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        busInstance = a.a;
+
+        resources = getResources();
+        // These statics stay set for the rest of the process once onCreate has run.
+        appContext = getApplicationContext();
+
+        // Touch the singletons so they are created at startup.
+        AppSettings firstSettings = AppSettings.Holder.INSTANCE;
+        AppSettings secondSettings = AppSettings.Holder.INSTANCE;
+        AppSettings thirdSettings = AppSettings.Holder.INSTANCE;
+        AppSettings fourthSettings = AppSettings.Holder.INSTANCE;
+
+        // Runs after the settings holder is touched and before the services holder is.
+        AppInitializer.init();
+
+        AppServices firstServices = AppServices.Holder.INSTANCE;
+        AppServices secondServices = AppServices.Holder.INSTANCE;
+    }
+}
