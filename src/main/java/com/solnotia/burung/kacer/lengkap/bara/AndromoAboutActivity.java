@@ -32,14 +32,12 @@ public class AndromoAboutActivity extends AppCompatActivity {
         final ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
             // Configure the action bar display options and title.
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
 
             // The app name is substituted into the title string as its format argument.
-            actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
         TextView appVersion = (TextView)findViewById(R.id.app_version);

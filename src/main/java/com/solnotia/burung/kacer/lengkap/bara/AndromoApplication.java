@@ -3,7 +3,7 @@ package com.solnotia.burung.kacer.lengkap.bara;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.squareup.a.a;
+import com.squareup.otto.Bus;
 
 public class AndromoApplication extends AirBopApplication {
     
@@ -11,7 +11,7 @@ public class AndromoApplication extends AirBopApplication {
     
     private static Resources resources;
     
-    private a busInstance;
+    private Bus busInstance;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -24,7 +24,7 @@ public class AndromoApplication extends AirBopApplication {
     public void onCreate() {
         super.onCreate();
 
-        busInstance = a.a;
+        busInstance = new Bus();
 
         resources = getResources();
         // These statics stay set for the rest of the process once onCreate has run.

@@ -1,0 +1,41 @@
+package com.solnotia.burung.kacer.lengkap.bara;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The launcher screen: lists the app's entries and opens the one tapped.
+ */
+public class MainDashboardActivity extends ActionBarListDashboardActivity {
+    private static final int[] ENTRY_TITLES = {
+            R.string.Market140181_title,
+            R.string.about_title,
+    };
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.dashboard_list);
+        String[] titles = new String[ENTRY_TITLES.length];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = getString(ENTRY_TITLES[i]);
+        }
+        ListView list = (ListView) findViewById(R.id.list);
+        list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+        list.setOnItemClickListener(this);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        switch (ENTRY_TITLES[position]) {
+            case R.string.Market140181_title:
+                new Market140181().runIntent(this);
+                break;
+            case R.string.about_title:
+                startActivity(new Intent(this, AndromoAboutActivity.class));
+                break;
+        }
+    }
+}

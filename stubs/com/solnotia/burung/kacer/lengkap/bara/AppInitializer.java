@@ -1,0 +1,27 @@
+// Stand-in for the ad network, which is not rebuilt: it loads and shows no ads, and the ad space
+// stays hidden.
+package com.solnotia.burung.kacer.lengkap.bara;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.LinearLayout;
+
+public final class AppInitializer {
+    private AppInitializer() {
+    }
+
+    public static void init() {
+    }
+
+    public static void showAd(Activity activity, LinearLayout adLayout) {
+        if (adLayout != null) {
+            adLayout.setVisibility(View.GONE);
+        }
+    }
+
+    public static void refresh() {
+    }
+
+    public static void reset() {
+    }
+}
