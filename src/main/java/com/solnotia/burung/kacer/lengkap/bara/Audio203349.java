@@ -78,7 +78,7 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 	private boolean progressPending;
 
 	private Playlist playlist;
-	private CacheListener cacheListener;
+	private CacheStatus.CacheStatusListener cacheListener;
 	/**
 	 * When set, the next bind or list refresh starts track 0. It is cleared after use.
 	 */
@@ -659,7 +659,7 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isFileCached(String url)
 	{
-		return ((cacheService != null) && (url != null) && (url.length() > 0) && (new File(cacheService.getFilePath(url)).exists()));
+		return ((cacheService != null) && (url != null) && (url.length() > 0) && (new File(cacheService.getPath(url)).exists()));
 	}
 
 	@Override
@@ -777,11 +777,11 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 
 		reloadPending = false;
 
-		// When the playlist manager has nothing loaded, an expandable list is loaded
+		// When the playlist manager is not loading one, an expandable list is loaded
 		// asynchronously from its file. The maximum age is 0 while the track info dialog is being
 		// restored, and 86400000 ms (24 h) otherwise. A non-expandable list is built right away
 		// from the array resources.
-		if (!Audio203349_PlaylistManager.isLoaded(this))
+		if (!Audio203349_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio203349_track_types, R.array.Audio203349_track_files);
 			if (playlistExpandable)
@@ -1338,11 +1338,11 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-		.b(message)
-		.a(clickListener)
-		.b(clickListener)
-		.a(cancelListener)
-		.b()
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, clickListener)
+		.setNegativeButton(android.R.string.cancel, clickListener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 	
@@ -1886,7 +1886,7 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 
 						if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getUrl(itemId), 0);
+							cacheService.setProgress(playlist.getUrl(itemId), 0);
 						}
 
 						changed = true;
@@ -1894,7 +1894,7 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 					else
 					if (cacheService != null)
 					{
-						cacheService.setPosition(playlist.getUrl(itemId), 0);
+						cacheService.setProgress(playlist.getUrl(itemId), 0);
 						changed = true;
 					}
 					else
@@ -1925,7 +1925,7 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.delete(item.url);
+							cacheService.deleteCacheFile(item.url);
 						}
 						else
 						{
@@ -2238,7 +2238,7 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 		{
 			AppInitializer.reset();
 
-			PlaylistStatus status = Audio203349_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio203349_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				// expand the playlist
@@ -2447,7 +2447,7 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 
 		if (this.playlistExpandable)
 		{
-			if (!Audio203349_PlaylistManager.isBusy(this))
+			if (!Audio203349_PlaylistManager.isSaving(this))
 			{
 				// save the playlist
 				savePlaylist();
@@ -2509,9 +2509,8 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialogInterface, int button)
@@ -2519,7 +2518,7 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialogInterface)
@@ -2527,7 +2526,7 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 
 				break;
 			}
@@ -2811,6 +2810,7 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 						public void run()
 						{
 							removeDialog(3);
+							Toast.makeText(Audio203349.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -2832,6 +2832,16 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 						public void onShoutcastInfo(ShoutcastInfo info)
 						{
 							showShoutcastInfo(item, info);
+						}
+
+						@Override
+						public void onStatusChanged(String message, int code)
+						{
+							// Only codes -3 and -1 keep the message (the URL that failed).
+							if ((code == -3) || (code == -1))
+							{
+								lastHtml = message;
+							}
 						}
 					});
 					infoTask = task;
@@ -2855,6 +2865,7 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 						infoTask = null;
 						infoItem = null;
 						removeDialog(3);
+						hideProgress();
 
 						// An empty tag title falls back to the playlist title. The description
 						// always comes from the item.
@@ -2864,9 +2875,11 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 						trackInfoYear = year;
 						trackInfoShoutcast = "";
 						trackInfoDescription = item.description;
+						refreshList();
 
 						scrollY = 0;
 						showingTrackInfo = true;
+						refreshSeekBar();
 						showDialog(2);
 					}
 				};
@@ -2901,7 +2914,10 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 								{
 									// show what is known about the track
 									removeDialog(3);
+									hideProgress();
+									refreshSeekBar();
 									setTrackInfo(item, ShoutcastInfo.empty());
+									refreshList();
 									scrollY = 0;
 									showingTrackInfo = true;
 									showDialog(2);
@@ -3195,7 +3211,7 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.activityClassName = this.getClass().getName();
-		Audio203349_PlaylistManager.setPlaylist(builder.build());
+		Audio203349_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.solnotia.burung.kacer.lengkap.bara.PlaylistManager.extra.FILES_RES_ID", R.array.Audio203349_track_files);
 		intent.putExtra("com.solnotia.burung.kacer.lengkap.bara.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio203349_track_titles);
@@ -3229,7 +3245,7 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 		// save the playlist
 		Intent intent = new Intent("com.solnotia.burung.kacer.lengkap.bara.Audio203349.PlaylistManager.action.SAVE", null, this, Audio203349_PlaylistManager.class);
 		intent.putExtra("com.solnotia.burung.kacer.lengkap.bara.PlaylistManager.extra.FILENAME", "Audio203349_playlist.json");
-		Audio203349_PlaylistManager.setPlaylist(playlist);
+		Audio203349_PlaylistManager.setCurrentPlaylist(playlist);
 		this.startService(intent);	// will start the service if it's not already started
 	}
 
@@ -3252,7 +3268,7 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist playlist = Audio203349_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio203349_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null)
 				{
 					Audio203349.this.playlist = playlist;
@@ -3305,7 +3321,7 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist playlist = Audio203349_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio203349_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null)
 				{
 					Audio203349.this.playlist = playlist;
@@ -3810,13 +3826,13 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 						// get the item's cache status
 						if (activity.cacheService.contains(url))
 						{
-							CacheItem cacheItem = activity.cacheService.getItem(url);
+							CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
 							// determine if the cached file has been removed from the cache directory
 							if ((cacheItem.cached) && (!((autoDelete) && (activity.isFileCached(url)))))
 							{
 								// the file is not in the cache directory so set the track as not being cached
-								activity.cacheService.setCached(url, false);
+								activity.cacheService.setDownloaded(url, false);
 								changed = true;
 							}
 
@@ -3882,10 +3898,10 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 
 						String url = item.url;
 
-						if ((activity.cacheService.contains(url)) && (activity.cacheService.getItem(url).cached) && (!((autoDelete) && (activity.isFileCached(url)))))
+						if ((activity.cacheService.contains(url)) && (activity.cacheService.getCacheItem(url).cached) && (!((autoDelete) && (activity.isFileCached(url)))))
 						{
 							// the file is not in the cache directory so set the track as not being cached
-							activity.cacheService.setCached(url, false);
+							activity.cacheService.setDownloaded(url, false);
 							changed = true;
 						}
 					}
