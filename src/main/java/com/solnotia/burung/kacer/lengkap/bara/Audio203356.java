@@ -100,7 +100,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Handles the parent settings of the activity.
 	 */
-	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
 	/*************************************************************************/
 	/* Instance variables                                                    */
@@ -249,10 +249,10 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// The binder must be a ServiceBinder; any other binder type makes this cast throw. The
 			// service is reached through the binder's stored reference.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.stop();
 				}
@@ -262,16 +262,16 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.size() == 0) {
+					if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.errorCount = 0;
+						audioService.setQueueEnabled(false);
 					} else {
-						if (playlist.isSameAs(servicePlaylist)) {
+						if (playlist.isSameList(servicePlaylist)) {
 							// Use the service playlist, which holds the current state
 							playlist = servicePlaylist;
-							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.errorCount = 0;
+							audioService.setQueueEnabled(false);
 
 							// Make sure adapter uses same playlist
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -309,7 +309,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
 			cacheServiceBound = true;
 			// Load cache file
 			cacheService.requestLoad("Audio203356_cache.dat");
@@ -373,7 +373,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 					text = title;
 				}
 
-				if (item.showsUrl()) {
+				if (item.hasWebUrl()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -399,7 +399,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 	private void requestStorageThenSetRingtone(int request, int eventId) {
 		pendingPermissionRequest = request;
 		pendingPermissionValue = eventId;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(this.getString(R.string.file_save_permission_request), (dialog, which) -> {
@@ -457,7 +457,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 	 * Called when a lookup completes. It resets the task fields and fills the dialog fields before
 	 * showDialog, because onPrepareDialog reads them when the dialog is shown.
 	 */
-	private void showTrackInfo(AudioItem track, final ResolvedTrack rt) {
+	private void showTrackInfo(AudioItem track, final ShoutcastInfo rt) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (uiHandler != null) {
@@ -467,20 +467,20 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 				removeDialog(DIALOG_PROGRESS);
 				// Both null and the shared empty result mean no stream metadata, so only the title
 				// is shown and the Shoutcast section stays hidden.
-				if (rt == null || rt == ResolvedTrack.empty()) {
+				if (rt == null || rt == ShoutcastInfo.empty()) {
 					trackInfoTitle = track.title;
 					trackInfoShoutcast = "";
 				} else {
 					String crlf = System.getProperty("line.separator");
-					if (rt.getDescription().length() > 0) {
-						trackInfoTitle = track.title + crlf + crlf + rt.getDescription();
+					if (rt.getSongTitle().length() > 0) {
+						trackInfoTitle = track.title + crlf + crlf + rt.getSongTitle();
 					} else {
 						trackInfoTitle = track.title;
 					}
 					// Lines are joined with the platform line separator: online status, current
 					// and unique listeners, peak, maximum and bitrate.
 					trackInfoShoutcast =
-							(rt.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+							(rt.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
 									crlf +
 									getString(R.string.metadata_current_listeners, rt.currentListeners, rt.uniqueListeners) + crlf +
 									getString(R.string.metadata_peak_listeners, rt.peakListeners) + crlf +
@@ -504,10 +504,10 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 	 * service copy is reshuffled only when hasSameTracks reports it differs from the activity's
 	 * list; after onServiceConnected both fields can hold one object, already shuffled above.
 	 */
-	private void setShuffleMode(Playlist.PlaybackOrder mode, String eventString) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String eventString) {
 		if (playlist != null) {
-			playlist.playbackOrder = mode;
-			if (mode == Playlist.PlaybackOrder.SHUFFLE) {
+			playlist.shuffleMode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -516,8 +516,8 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist = audioService.getPlaylist();
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.playbackOrder = mode;
-			if (mode == Playlist.PlaybackOrder.SHUFFLE) {
+			servicePlaylist.shuffleMode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
 					if (!servicePlaylist.hasSameTracks(playlist)) {
 						servicePlaylist.shuffle();
@@ -543,7 +543,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 		if (eventString != null && eventString.length() > 0) showToast(eventString);
 	}
 
-	private void updateShuffleIndicator(Playlist.PlaybackOrder mode) {
+	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			switch (mode) {
@@ -604,7 +604,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					repeatImageView.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					repeatImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatImageView.setColorFilter(AppThemeHelper.getAttributeColor(this, R.attr.colorPrimary));
 					repeatImageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -618,8 +618,8 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 	                               DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
-				.a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -694,11 +694,11 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceQueue = audioService.getPlaylist();
 			if (serviceQueue != null) {
-				Playlist.initStore();
+				Playlist.validate();
 				// When the service still holds the activity's current playlist, no index remapping
 				// is needed; only the playback state is copied below.
-				if (!serviceQueue.isEqualTo(playlist)) {
-					if (!serviceQueue.isSameAs(newPlaylist)) {
+				if (!serviceQueue.matches(playlist)) {
+					if (!serviceQueue.isSameList(newPlaylist)) {
 						return;
 					}
 					// Find the index of the track the service is playing
@@ -706,11 +706,11 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 					// The queue's current index is trusted only if it still points at the item the
 					// service reports as playing. Otherwise the item is looked up in the new list,
 					// first by item and then by URL.
-					if (sameTrackIndex == -1 || !AudioItem.areSameTracks(serviceQueue.getItem(sameTrackIndex),
+					if (sameTrackIndex == -1 || !AudioItem.isSame(serviceQueue.getItem(sameTrackIndex),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							sameTrackIndex = newPlaylist.indexOf(currentItem);
+							sameTrackIndex = newPlaylist.indexOfItem(currentItem);
 							if (sameTrackIndex == -1) {
 								sameTrackIndex = newPlaylist.indexOfUrl(currentItem.url);
 							}
@@ -726,12 +726,12 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copies the service's playback state so the new list reports the same playing or
 				// paused state the service is in.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
-			// startIndex is reset to 0 every time a playlist is handed to the service, as in every
+			// errorCount is reset to 0 every time a playlist is handed to the service, as in every
 			// other place this activity calls setPlaylist.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -758,18 +758,18 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int themeColor) {
 		if (themeColor == -1) {
-			final int theme = ThemeUtils.resolveAttr(this,
+			final int theme = AppThemeHelper.getThemeResourceId(this,
 					R.attr.toolbar_theme);
 			if (theme != 0) {
-				tintColor = ThemeUtils.readColor(ThemeUtils.resolveStyle(this, theme));
+				tintColor = AppThemeHelper.getContrastColor(AppThemeHelper.getBackgroundColor(this, theme));
 			}
 		} else {
 			tintColor = themeColor;
 		}
 		fallbackTintColor = tintColor;
-		int fallbackTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int fallbackTheme = AppThemeHelper.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (fallbackTheme != 0) {
-			fallbackTintColor = ThemeUtils.readColor(ThemeUtils.resolveStyle(this, fallbackTheme), tintColor);
+			fallbackTintColor = AppThemeHelper.getDimmedColor(AppThemeHelper.getBackgroundColor(this, fallbackTheme), tintColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) playView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
@@ -809,7 +809,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (audioItem != null) {
-				if (audioItem.source.isStream()) {
+				if (audioItem.type.isLiveStream()) {
 					Toast.makeText(
 							this,
 							getString(
@@ -859,8 +859,8 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 		if (clickedItem != null && audioService != null) {
 			// Transfer playlist to audio service and indicate starting track
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.errorCount = 0;
+			audioService.setQueueEnabled(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -914,13 +914,13 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent playlistIntent = new Intent("com.solnotia.burung.kacer.lengkap.bara.Audio203356.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio203356_PlaylistManager.class);
-		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		Playlist.Builder builder = new Playlist.Builder(this);
 		// The same key is used in onCreate, so both builds identify the same playlist.
-		builder.key = PLAYLIST_KEY;
-		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		builder.playbackOrder = loadShuffleMode();
+		builder.id = PLAYLIST_KEY;
+		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		Audio203356_PlaylistManager.setCurrentPlaylist(builder.build());
 		playlistIntent.putExtra("com.solnotia.burung.kacer.lengkap.bara.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio203356_track_files);
@@ -961,7 +961,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 			}
 			if (pendingRefresh && playlist != null) {
 				if (audioService != null) {
-					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.isSameList(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 						playTrack(0);
 					}
@@ -999,22 +999,22 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 	 * A missing key gives SEQUENTIAL. As with repeat mode, the fallbacks apply only without
 	 * preferences.
 	 */
-	private Playlist.PlaybackOrder loadShuffleMode() {
+	private Playlist.ShuffleMode loadShuffleMode() {
 		SharedPreferences preferences = getSharedPreferences(PREFS_NAME,
 				MODE_PRIVATE);
-		Playlist.PlaybackOrder mode = null;
+		Playlist.ShuffleMode mode = null;
 		if (preferences != null) {
 			String modeName = preferences.getString(SHUFFLE_MODE_KEY,
-					Playlist.PlaybackOrder.SEQUENTIAL.name());
-			mode = Playlist.PlaybackOrder.valueOf(modeName);
+					Playlist.ShuffleMode.SEQUENTIAL.name());
+			mode = Playlist.ShuffleMode.valueOf(modeName);
 		}
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.playbackOrder;
+				mode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				mode = audioService.getPlaybackOrder();
+				mode = audioService.getShuffleMode();
 			} else {
-				mode = Playlist.PlaybackOrder.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return mode;
@@ -1044,7 +1044,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isServicePlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
 	}
 
 	/**
@@ -1073,7 +1073,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 		// The refresh menu item may not be inflated yet; in that case the
 		// progress is started from onCreateOptionsMenu via progressPending.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1096,11 +1096,11 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isServicePlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					// The seek bar range equals the track length, so progress values map one to
 					// one onto seek positions.
 					seekBar.setMax(audioService.getDuration()); // Total duration in milliseconds
-					if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle());
+					if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 					int msec = audioService.getPosition();
 					if (msec != -1) {
 						seekBar.setProgress(msec);
@@ -1267,7 +1267,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.errorCount = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					intent.putExtra("com.solnotia.burung.kacer.lengkap.bara.extra.TRACK_INDEX",
@@ -1289,11 +1289,11 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 				// When the service plays another list, prev and next only move this playlist's
 				// selection and redraw the rows.
 				if (isServicePlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this,
+					startService(new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.previous();
+						playlist.moveToPrevious();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1309,7 +1309,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 							audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.Trigger.MANUAL);
+						playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1322,13 +1322,13 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 			} else if (id == R.id.indicator_shuffle) {
 				// Shuffle toggles between the two orders based on the saved value, not on the
 				// button's look.
-				Playlist.PlaybackOrder mode = loadShuffleMode();
-				if (mode == Playlist.PlaybackOrder.SEQUENTIAL) {
-					setShuffleMode(Playlist.PlaybackOrder.SHUFFLE,
+				Playlist.ShuffleMode mode = loadShuffleMode();
+				if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
 							getString(R.string.audio_shuffle_is_on));
 				} else {
 					// Turn shuffle mode off
-					setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL,
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
@@ -1409,7 +1409,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 								if (nowPlayingText.length() == 0) {
 									// Set now playing text to theme name
 									nowPlayingText = getString(R.string.listening_to,
-											ThemeColors.getDefaultName(this, themeColor));
+											Base2Cast.getDisplayName(this, themeColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1433,7 +1433,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem currentItem = playlist.getItem(track);
 						if (currentItem != null) {
-							currentItem.source.isStream();
+							currentItem.type.isLiveStream();
 							pendingTrackItem = currentItem;
 							showDialog(DIALOG_PROGRESS);
 						}
@@ -1445,7 +1445,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 						AudioItem currentItem = playlist.getItem(track);
 						// Only cacheable, non-stream items are downloaded. The bound service is
 						// used when present; otherwise a DOWNLOAD intent starts it.
-						if (currentItem != null && currentItem.isCacheable() && !currentItem.source.isStream()) {
+						if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(currentItem.url, false, true);
 							} else {
@@ -1462,7 +1462,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 				case AUDIO_DOWNLOAD_LATER_GROUP:
 					if (playlist != null) {
 						AudioItem currentItem = playlist.getItem(track);
-						if (currentItem != null && currentItem.isCacheable() && !currentItem.source.isStream()) {
+						if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(currentItem.url, false, false);
 							} else {
@@ -1495,13 +1495,13 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 					break;
 				case AUDIO_PAUSE_GROUP:
 					if (audioService != null && playlist != null) {
-						boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+						boolean isSamePlaylist = playlist.isSameList(audioService.getPlaylist());
 						// Pause and stop act only when the row is the track this playlist is
 						// playing in the service.
-						boolean isSameTrack = isSamePlaylist && playlist.isPlayingItem(track);
+						boolean isSameTrack = isSamePlaylist && playlist.isCurrentIndex(track);
 						if (isSameTrack) {
-							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.errorCount = 0;
+							audioService.setQueueEnabled(false);
 							startService(new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass()));
 						}
@@ -1510,11 +1510,11 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 					break;
 				case AUDIO_STOP_GROUP:
 					if (audioService != null && playlist != null) {
-						boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-						boolean isSameTrack = isSamePlaylist && playlist.isPlayingItem(track);
+						boolean isSamePlaylist = playlist.isSameList(audioService.getPlaylist());
+						boolean isSameTrack = isSamePlaylist && playlist.isCurrentIndex(track);
 						if (isSameTrack) {
-							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.errorCount = 0;
+							audioService.setQueueEnabled(false);
 							startService(new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass()));
 						}
@@ -1523,15 +1523,15 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 					break;
 				case AUDIO_RESTART_GROUP:
 					if (audioService != null && playlist != null) {
-						boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-						boolean isSameTrack = isSamePlaylist && playlist.isPlayingItem(track);
+						boolean isSamePlaylist = playlist.isSameList(audioService.getPlaylist());
+						boolean isSameTrack = isSamePlaylist && playlist.isCurrentIndex(track);
 						boolean refresh = false;
 						// The playing track is sought to 0. For any other track only the saved
 						// cache progress is reset, and only while the cache service is bound.
 						if (isSameTrack) {
 							// Restart
-							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.errorCount = 0;
+							audioService.setQueueEnabled(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
 								cacheService.setProgress(playlist.getUrl(track), 0);
@@ -1622,7 +1622,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = ThemeColors.getThemeColor(this);
+			themeColor = Base2Cast.getThemeColor(this);
 		}
 		boolean hasPendingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1671,16 +1671,16 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(maxTime);
 			} else {
 				// Build the playlist from the resource arrays
-				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.key = PLAYLIST_KEY;
-				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+				Playlist.Builder builder = new Playlist.Builder(this);
+				builder.id = PLAYLIST_KEY;
+				Playlist.Builder resourceBuilder = builder.addTracks(this,
 						R.array.Audio203356_track_files, R.array.Audio203356_track_titles,
 						R.array.Audio203356_track_descriptions,
 						R.array.Audio203356_track_types);
-				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				resourceBuilder.playbackOrder = loadShuffleMode();
+				resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				resourceBuilder.shuffleMode = loadShuffleMode();
 				resourceBuilder.repeatMode = loadRepeatMode();
-				resourceBuilder.ownerName = getClass().getName();
+				resourceBuilder.activityClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1701,7 +1701,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Load ads
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AppInitializer.loadAds(this, contentAdLayout);
+		AppInitializer.showAd(this, contentAdLayout);
 		// Get the current display rotation
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1720,18 +1720,18 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 						LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// Both the button and a cancel clear showingTrackInfo, so onSaveInstanceState no
 				// longer records the dialog as open.
-				dialog = new AlertDialog.Builder(this).a()
-						.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int type) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			case DIALOG_PROGRESS:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1813,10 +1813,10 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 				handled = true;
 				break;
 			case R.id.shuffle_mode_on: // Shuffle
-				setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.shuffle_mode_off: // Don't shuffle
-				setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
@@ -1852,14 +1852,14 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 				String nowPlayingText = "";
 				// The service title is preferred unless it is the no-track text; the playlist's
 				// current row is used only without a track in the service.
-				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
 							!trackTitle.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showsUrl()) {
+					if (currentItem != null && currentItem.hasWebUrl()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText = nowPlayingText + " ";
 						}
@@ -1877,7 +1877,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 				if (nowPlayingText.length() == 0) {
 					// Set now playing text to theme name
 					nowPlayingText = getString(R.string.listening_to,
-							ThemeColors.getDefaultName(this, themeColor));
+							Base2Cast.getDisplayName(this, themeColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2059,37 +2059,63 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == DIALOG_PROGRESS) {
 			// Starts the track info lookup each time the progress dialog is shown. Streams use
-			// LookupTask, asset files AssetInfoTask and other files FileInfoTask. All report to
-			// showTrackInfo.
+			// ShoutcastInfoTask, which reports to showTrackInfo; asset files AssetTagTask and other
+			// files RemoteTagTask, which report the tags to the listener below.
 			final AudioItem currentItem = pendingTrackItem;
 			if (currentItem != null) {
-				if (currentItem.source.isStream()) {
+				if (currentItem.type.isLiveStream()) {
 					// A stream URL equal to lastBadHtml skips the network lookup and shows the
 					// basic info at once.
 					if (isDifferentFromLastHtml(currentItem.url)) {
 						pendingTrackItem = currentItem;
-						LookupTask lookupTask = new LookupTask(new LookupCallback() {
+						ShoutcastInfoTask lookupTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
 							@Override
-							public final void onComplete(ResolvedTrack rt) {
+							public final void onShoutcastInfo(ShoutcastInfo rt) {
 								showTrackInfo(currentItem, rt);
+							}
+
+							@Override
+							public final void onStatusChanged(String message, int code) {
+								// Only codes -3 and -1 keep the message, the URL that failed; a later
+								// one overwrites it.
+								if (code == -3 || code == -1) {
+									lastBadHtml = message;
+								}
 							}
 						});
 						trackInfoTask = lookupTask;
 						lookupTask.execute(currentItem.url);
 					} else {
-						showTrackInfo(currentItem, ResolvedTrack.empty());
+						showTrackInfo(currentItem, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingTrackItem = currentItem;
-					final LookupCallback callback = new LookupCallback() {
+					final InfoTask.Listener callback = new InfoTask.Listener() {
 						@Override
-						public final void onComplete(ResolvedTrack rt) {
-							showTrackInfo(currentItem, rt);
+						public final void onTrackTags(String title, String album, String artist, String year) {
+							trackInfoTask = null;
+							pendingTrackItem = null;
+							removeDialog(DIALOG_PROGRESS);
+							hideRefreshProgress();
+							trackInfoTitle = currentItem.title;
+							// A tag the file lacks comes as "", so artist, album and year are blanked
+							// rather than left from the previous track.
+							trackInfoArtist = artist;
+							trackInfoAlbum = album;
+							trackInfoYear = year;
+							trackInfoShoutcast = "";
+							trackInfoDescription = currentItem.description;
+							trackInfoScrollY = 0;
+							refreshPlaylistView();
+							showingTrackInfo = true;
+							updateSeekBar();
+							// Dialog 2 is shown only after every track info field holds this item's values.
+							showDialog(DIALOG_TRACK_INFO);
 						}
 					};
 					// Is this an asset file or a real file?
-					if (currentItem.isAssetFile()) {
-						AssetInfoTask assetTask = new AssetInfoTask(callback);
+					if (currentItem.isAsset()) {
+						AssetTagTask assetTask = new AssetTagTask(callback);
 						trackInfoTask = assetTask;
 						try {
 							String assetPath = currentItem.url;
@@ -2110,25 +2136,38 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 								uiHandler.post(new Runnable() {
 									@Override
 									public final void run() {
+										// Shows the info dialog with the item's own title and description.
 										removeDialog(DIALOG_PROGRESS);
+										hideRefreshProgress();
+										updateSeekBar();
+										trackInfoTitle = currentItem.title;
+										trackInfoArtist = "";
+										trackInfoAlbum = "";
+										trackInfoYear = "";
+										trackInfoShoutcast = "";
+										trackInfoDescription = currentItem.description;
+										refreshPlaylistView();
+										showingTrackInfo = true;
+										showDialog(DIALOG_TRACK_INFO);
 									}
 								});
 							}
 						}
 					} else {
-						FileInfoTask fileTask = new FileInfoTask(callback);
+						RemoteTagTask fileTask = new RemoteTagTask(callback);
 						trackInfoTask = fileTask;
 						fileTask.execute(currentItem.url);
 					}
 				}
 			} else {
 				// With no pending item, for example after a restore that saved none, the progress
-				// dialog is only closed.
+				// dialog is closed with the unable_to_get_track_info toast.
 				if (uiHandler != null) {
 					uiHandler.post(new Runnable() {
 						@Override
 						public final void run() {
 							removeDialog(DIALOG_PROGRESS);
+							Toast.makeText(Audio203356.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -2144,8 +2183,8 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 			SubMenu playbackOrderMenu = shuffleMode.getSubMenu();
 			if (playbackOrderMenu != null) {
 				MenuItem menuItem;
-				Playlist.PlaybackOrder mode = loadShuffleMode();
-				if (mode == Playlist.PlaybackOrder.SEQUENTIAL) {
+				Playlist.ShuffleMode mode = loadShuffleMode();
+				if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
 					menuItem = playbackOrderMenu.findItem(R.id.shuffle_mode_off);
 				} else {
 					menuItem = playbackOrderMenu.findItem(R.id.shuffle_mode_on);
@@ -2226,7 +2265,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 
 		// Check for updated playlist if expandable
 		if (playlistExpandable) {
-			AppInitializer.resume();
+			AppInitializer.reset();
 
 			PlaylistStatus status = Audio203356_PlaylistManager.readStatus(this);
 
@@ -2427,17 +2466,17 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 					.equals(action)) {
 				// Whether the service has no playlist or already uses this one
 				boolean isCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist)));
+						audioService.getPlaylist().isSameList(playlist)));
 
 				// Saved repeat and shuffle modes override whatever modes were stored in the
 				// playlist file.
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
-				Playlist.PlaybackOrder playbackOrder = loadShuffleMode();
+				Playlist.ShuffleMode playbackOrder = loadShuffleMode();
 				Playlist loadedPlaylist = Audio203356_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playbackOrder = playbackOrder;
+					playlist.shuffleMode = playbackOrder;
 
 					// Keep the service playlist in sync
 					syncServicePlaylist(playlist);
@@ -2453,13 +2492,13 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 					// so both hold the same instance.
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 
 					updateSeekBar();
 
 					if (audioService != null && isServicePlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.stop();
 						}
@@ -2475,15 +2514,15 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 				// Whether the service has no playlist or already uses this one
 				boolean isCurrentPlaylist =
 						(audioService != null && (audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSameAs(playlist)));
+								audioService.getPlaylist().isSameList(playlist)));
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
-				Playlist.PlaybackOrder playbackOrder = loadShuffleMode();
+				Playlist.ShuffleMode playbackOrder = loadShuffleMode();
 				Playlist expandedPlaylist = Audio203356_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playbackOrder = playbackOrder;
+					playlist.shuffleMode = playbackOrder;
 
 					// Keep the service playlist in sync
 					syncServicePlaylist(playlist);
@@ -2494,7 +2533,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(loadRepeatMode());
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 				}
 
@@ -2552,7 +2591,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 						case Preparing:
 							// Set track name of title text view
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 
 							// Show pause button
@@ -2630,7 +2669,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 					} else {
 						// Blank the text if the player is stopped
 						if (audioService != null &&
-								audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+								audioService.getState() == AudioService.PlaybackState.Stopped &&
 								statusText != null &&
 								!statusText.equals(getString(R.string.no_track))) {
 							text = "";
@@ -2660,17 +2699,17 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Void... params) {
 			boolean updated;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean removeNonexistent = CachePrefs.isCleanupEnabled();
-				boolean queueWhenRestored = CachePrefs.isQueueEnabled();
+				boolean removeNonexistent = CachePrefs.isAutoDeleteEnabled();
+				boolean queueWhenRestored = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
 					// When the service plays another list, an empty item is used so isSameTrack
 					// has an argument that matches no row.
 					final AudioItem currentItem =
 							samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int trackCount = activity.playlist.size();
+					int trackCount = activity.playlist.getTrackCount();
 					updated = false;
 					// Cancellation is checked before each row, so a cancel from onStop ends the
 					// scan early.
@@ -2683,7 +2722,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.contains(trackUrl)) {
 								final CacheItem cacheItem = activity.cacheService.getCacheItem(trackUrl);
 
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									// Make sure downloaded file exists, or else set cached flag to false
 									if (removeNonexistent && activity.cacheService != null && trackUrl != null && trackUrl.length() > 0 &&
 											new File(activity.cacheService.getPath(trackUrl)).exists()) {
@@ -2697,7 +2736,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 								// Downloads left queued are started again only when queueing is
 								// enabled and the item can still be cached.
 								if (queueWhenRestored && cacheStatus == CacheItem.Status.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.source.isStream()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										activity.cacheService.download(audioItem.url, false, false);
 									}
 								} else {
@@ -2731,7 +2770,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					// No service, only check the downloaded files
-					int trackCount = activity.playlist.size();
+					int trackCount = activity.playlist.getTrackCount();
 					updated = false;
 					for (int index = 0; index < trackCount && !isCancelled(); ++index) {
 						AudioItem audioItem = activity.playlist.getItem(index);
@@ -2740,7 +2779,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.contains(trackUrl)) {
 								final CacheItem cacheItem = activity.cacheService.getCacheItem(trackUrl);
 
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									// Make sure downloaded file exists, or else set cached flag to false
 									if (removeNonexistent && activity.cacheService != null && trackUrl != null && trackUrl.length() > 0 &&
 											new File(activity.cacheService.getPath(trackUrl)).exists()) {
