@@ -37,6 +37,14 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
             }
         }
+    }
+
+    /**
+     * The swatch is handed on once the subclass's onCreate has finished building its views.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
 
         // -1 stands for no background colour: the toolbar theme is missing.
         int backgroundColor = -1;

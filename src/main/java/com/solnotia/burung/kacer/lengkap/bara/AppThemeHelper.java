@@ -34,4 +34,19 @@ final class AppThemeHelper {
         double luminance = 0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color);
         return luminance > 160 ? Color.BLACK : Color.WHITE;
     }
+
+    /** A colour taken halfway towards the background it sits on: an inactive control's colour. */
+    static int getDimmedColor(int backgroundColor, int color) {
+        return Color.rgb((Color.red(color) + Color.red(backgroundColor)) / 2,
+                (Color.green(color) + Color.green(backgroundColor)) / 2,
+                (Color.blue(color) + Color.blue(backgroundColor)) / 2);
+    }
+
+    /** The colour that a theme attribute holds, or 0 when it holds none. */
+    static int getAttributeColor(Context context, int attr) {
+        TypedArray a = context.obtainStyledAttributes(new int[] {attr});
+        int color = a.getColor(0, 0);
+        a.recycle();
+        return color;
+    }
 }
