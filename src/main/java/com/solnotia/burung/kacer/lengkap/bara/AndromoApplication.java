@@ -13,6 +13,10 @@ public class AndromoApplication extends AirBopApplication {
     
     private Bus busInstance;
 
+    static Context getAppContext() {
+        return appContext;
+    }
+
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);

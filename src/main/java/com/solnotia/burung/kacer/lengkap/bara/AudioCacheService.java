@@ -83,8 +83,8 @@ public class AudioCacheService extends Service implements CacheStatus {
     }
 
     @Override
-    public final String getCacheDir() {
-        return this.cache != null?this.cache.getCacheDir():"";
+    public final String getCacheDirPath() {
+        return this.cache != null?this.cache.getCacheDirPath():"";
     }
 
     final void loadCache(final String fileName) {
@@ -177,7 +177,7 @@ public class AudioCacheService extends Service implements CacheStatus {
 
             if(CachePrefs.isStorageReady()) {
                 this.cache.setStatus(uri, CacheItem.Status.QUEUED);
-                (new File(this.cache.getCacheDir())).mkdirs();
+                (new File(this.cache.getCacheDirPath())).mkdirs();
                 path = this.cache.createFileName(uri);
                 // The path is stored before the intent is built, because the intent reads it back
                 // through getPath.
