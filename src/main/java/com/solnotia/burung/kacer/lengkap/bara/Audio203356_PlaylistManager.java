@@ -45,9 +45,9 @@ public class Audio203356_PlaylistManager extends IntentService {
         if (this.playlistStore != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.playlistStore.read(this, filename);
-                if (!(this.playlistStore.isCancelled() || this.playlistStore.isFailed())) {
-                    long savedAt = this.playlistStore.savedAtMillis;
+                this.playlistStore.readFile(this, filename);
+                if (!(this.playlistStore.isCancelled() || this.playlistStore.hasFailed())) {
+                    long savedAt = this.playlistStore.savedTimeMillis;
                     long age = currentTimeMillis - savedAt;
                     // A negative age, meaning saved in the future, counts as stale. With the
                     // default 86400000 ms, a file saved 25 hours ago is stale and yields null.
@@ -94,7 +94,7 @@ public class Audio203356_PlaylistManager extends IntentService {
         this.playlistStore = new Playlist.PlaylistFileStore(playlist);
         if (this.playlistStore != null) {
             try {
-                this.playlistStore.write(this, filename);
+                this.playlistStore.writeFile(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.solnotia.burung.kacer.lengkap.bara.Audio203356.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -166,7 +166,7 @@ public class Audio203356_PlaylistManager extends IntentService {
         // A store is not cancelled while the status is SAVING; otherwise one still reading or
         // writing is marked cancelled.
         if (!(this.status == PlaylistStatus.SAVING || this.playlistStore == null)) {
-            if (this.playlistStore.isReading() || this.playlistStore.isWriting()) {
+            if (this.playlistStore.isPending() || this.playlistStore.isRunning()) {
                 this.playlistStore.mode = Playlist.PlaylistFileStore.PlaylistStoreMode.CANCELLED;
             }
         }
@@ -257,10 +257,10 @@ public class Audio203356_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                this.playlistExpander.creator = source.creator;
-                                this.playlistExpander.info = source.info;
-                                this.playlistExpander.annotation = source.annotation;
-                                this.playlistExpander.image = source.image;
+                                this.playlistExpander.artist = source.artist;
+                                this.playlistExpander.album = source.album;
+                                this.playlistExpander.description = source.description;
+                                this.playlistExpander.imageUrl = source.imageUrl;
                                 expanded = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expanded = null;
