@@ -10,7 +10,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -295,7 +294,8 @@ public class Playlist {
         private final List<AudioItem> items = new ArrayList<AudioItem>();
 
         public Builder(Context context) {
-            title = (context instanceof Activity) ? String.valueOf(((Activity) context).getTitle()) : null;
+            CharSequence label = (context instanceof Activity) ? ((Activity) context).getTitle() : null;
+            title = (label != null) ? label.toString() : null;
         }
 
         public Builder addTracks(Context context, int filesArrayId, int titlesArrayId, int descriptionsArrayId, int typesArrayId) {
@@ -393,15 +393,18 @@ public class Playlist {
             } catch (IOException e) {
                 e.printStackTrace();
                 items = null;
-            }
-            synchronized (this) {
-                if (isCancelled() || items == null) {
-                    if (!isCancelled()) {
-                        state = State.DONE;
-                    }
-                    return null;
+            } catch (RuntimeException e) {
+                // A connection cut by cancel() can fail this way instead of with an IOException.
+                if (!isCancelled()) {
+                    throw e;
                 }
-                state = State.DONE;
+            }
+            if (isCancelled()) {
+                return null;
+            }
+            state = State.DONE;
+            if (items == null) {
+                return null;
             }
             Playlist playlist = new Playlist(id, title, items);
             playlist.description = description;
