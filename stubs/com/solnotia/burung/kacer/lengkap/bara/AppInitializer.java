@@ -1,5 +1,5 @@
 // Stand-in for the ad network, which is not rebuilt: it loads and shows no ads, and the ad space
-// stays hidden.
+// stays hidden, and the interstitial helper it creates never has an ad ready.
 package com.solnotia.burung.kacer.lengkap.bara;
 
 import android.app.Activity;
@@ -7,10 +7,17 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 public final class AppInitializer {
+    private static InterstitialHelper interstitial;
+
     private AppInitializer() {
     }
 
     public static void init() {
+        interstitial = new InterstitialHelper();
+    }
+
+    public static InterstitialHelperBase getInterstitial() {
+        return interstitial;
     }
 
     public static void showAd(Activity activity, LinearLayout adLayout) {

@@ -28,14 +28,20 @@ public class MainDashboardActivity extends ActionBarListDashboardActivity {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        switch (ENTRY_TITLES[position]) {
-            case R.string.Market140181_title:
-                new Market140181().runIntent(this);
-                break;
-            case R.string.about_title:
-                startActivity(new Intent(this, AndromoAboutActivity.class));
-                break;
-        }
+    public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
+        // The entry opens through the interstitial helper, whose rules decide when the action runs.
+        AppInitializer.getInterstitial().show(this, new Runnable() {
+            @Override
+            public void run() {
+                switch (ENTRY_TITLES[position]) {
+                    case R.string.Market140181_title:
+                        new Market140181().runIntent(MainDashboardActivity.this);
+                        break;
+                    case R.string.about_title:
+                        startActivity(new Intent(MainDashboardActivity.this, AndromoAboutActivity.class));
+                        break;
+                }
+            }
+        });
     }
 }
