@@ -178,6 +178,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             broadcast.putExtra(EXTRA_CURRENT_ITEM, currentItem);
         }
         sendBroadcast(broadcast);
+        handler.removeCallbacks(positionUpdater);
         if (newState == PlaybackState.Playing) {
             handler.post(positionUpdater);
         }
