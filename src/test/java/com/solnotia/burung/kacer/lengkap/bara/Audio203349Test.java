@@ -13,9 +13,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -76,8 +78,8 @@ public class Audio203349Test {
     }
 
     String asset(String track) {
-        try {
-            return "asset@" + app.getAssets().openFd("Audio203349/" + track + ".ogg").getStartOffset();
+        try (AssetFileDescriptor fd = app.getAssets().openFd("Audio203349/" + track + ".ogg")) {
+            return "asset@" + fd.getStartOffset();
         } catch (IOException e) {
             throw new AssertionError(e);
         }
@@ -183,6 +185,8 @@ public class Audio203349Test {
         assertEquals("1:01", text(R.id.time_total));
         assertEquals(View.GONE, visibility(R.id.play));
         assertEquals(View.VISIBLE, visibility(R.id.pause));
+        assertEquals(highlight(), ((ColorDrawable) row(1).getBackground()).getColor());
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) row(0).getBackground()).getColor());
 
         click(R.id.pause);
         assertTrue(service.isPaused());
@@ -201,6 +205,29 @@ public class Audio203349Test {
         idle();
         assertEquals(30500, service.getPosition());
         assertEquals("0:30", text(R.id.time_current));
+    }
+
+    int highlight() {
+        return (app.getResources().getColor(R.color.primary) & 0xFFFFFF) | 0x40000000;
+    }
+
+    @Test
+    public void anotherPlayingListIsLeftAloneAndButtonsMoveOnlyThisList() {
+        Playlist other = new Playlist("Audio203349/other", "Other", new ArrayList<AudioItem>(Arrays.asList(
+                new AudioItem("Far", "", "kacer_ngerol.ogg", AudioItem.Type.ASSET), new AudioItem("Near", "", "kacer_gacor.ogg", AudioItem.Type.ASSET))));
+        service.setPlaylist(other);
+        service.onStartCommand(new Intent(service.getPlayAction()), 0, 1);
+        idle();
+        open(null);
+        assertSame(other, service.getPlaylist());
+        click(R.id.next);
+        assertEquals(highlight(), ((ColorDrawable) row(1).getBackground()).getColor());
+        assertEquals(0, other.getCurrentIndex());
+        service.onStartCommand(new Intent(service.getNextAction()), 0, 1);
+        idle();
+        assertEquals("Near", service.getNowPlayingText());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
+        assertEquals("", text(R.id.track_title));
     }
 
     @Test
@@ -274,22 +301,23 @@ public class Audio203349Test {
     public void trackInfoOfALiveStreamShowsItsStatusAndRemembersAFailedUrl() throws Exception {
         open(null);
         try (LocalServer server = new LocalServer().serve("/7.html", "text/html",
-                "<html><body>5,1,9,100,3,128,Dawn Chorus</body></html>".getBytes())) {
+                "<html><body>5,1,9,100,3,128,Dawn Chorus</body></html>".getBytes());
+             LocalServer none = new LocalServer()) {
             hand("PLAYLIST_LOADED", new AudioItem("Radio", "Birds live", server.url("/live"), AudioItem.Type.LIVE_STREAM),
-                    new AudioItem("Gone", "", "http://127.0.0.1:1/live", AudioItem.Type.LIVE_STREAM));
+                    new AudioItem("Gone", "", none.url("/live"), AudioItem.Type.LIVE_STREAM));
             assertTrue(contextSelect(0, "Track info"));
-        }
-        assertEquals("Radio\n\nDawn Chorus", info(R.id.title_text));
-        assertEquals("Stream is online\nListeners: 5 (3 unique)\nPeak listeners: 9\nMax listeners: 100\nBitrate: 128 kbps",
-                info(R.id.shoutcast_text));
-        assertNull(info(R.id.artist_text));
+            assertEquals("Radio\n\nDawn Chorus", info(R.id.title_text));
+            assertEquals("Stream is online\nListeners: 5 (3 unique)\nPeak listeners: 9\nMax listeners: 100\nBitrate: 128 kbps",
+                    info(R.id.shoutcast_text));
+            assertNull(info(R.id.artist_text));
+            assertNull(screen.lastHtml);
 
-        assertNull(screen.lastHtml);
-        screen.removeDialog(2);
-        assertTrue(contextSelect(1, "Track info"));
-        assertEquals("Gone", info(R.id.title_text));
-        assertNull(info(R.id.shoutcast_text));
-        assertEquals("http://127.0.0.1:1/live", screen.lastHtml);
+            screen.removeDialog(2);
+            assertTrue(contextSelect(1, "Track info"));
+            assertEquals("Gone", info(R.id.title_text));
+            assertNull(info(R.id.shoutcast_text));
+            assertEquals(none.url("/live"), screen.lastHtml);
+        }
     }
 
     void tapDialogButton(int which) {
