@@ -12,6 +12,7 @@ import android.widget.ListView;
 public class MainDashboardActivity extends ActionBarListDashboardActivity {
     private static final int[] ENTRY_TITLES = {
             R.string.Audio203349_activity_title,
+            R.string.Audio203356_activity_title,
             R.string.Market140181_title,
             R.string.about_title,
     };
@@ -37,6 +38,9 @@ public class MainDashboardActivity extends ActionBarListDashboardActivity {
                 switch (ENTRY_TITLES[position]) {
                     case R.string.Audio203349_activity_title:
                         startActivity(new Intent(MainDashboardActivity.this, Audio203349.class));
+                        break;
+                    case R.string.Audio203356_activity_title:
+                        startActivity(new Intent(MainDashboardActivity.this, Audio203356.class));
                         break;
                     case R.string.Market140181_title:
                         new Market140181().runIntent(MainDashboardActivity.this);
