@@ -18,7 +18,7 @@ public class InterstitialTest {
     public void launcherEntryOpensOnceThroughTheHelperWithNoAd() {
         MainDashboardActivity launcher = Robolectric.setupActivity(MainDashboardActivity.class);
         ListView list = launcher.findViewById(R.id.list);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        list.performItemClick(list.getChildAt(2), 2, 2);
         ShadowActivity shadow = shadowOf(launcher);
         assertEquals("market://details?id=com.solnotia.burung.kacer.lengkap.bara", shadow.getNextStartedActivity().getDataString());
         assertNull(shadow.getNextStartedActivity());
