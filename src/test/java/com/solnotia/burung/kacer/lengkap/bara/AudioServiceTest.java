@@ -58,7 +58,7 @@ public class AudioServiceTest {
     }
 
     Playlist use(AudioItem... items) {
-        Playlist playlist = new Playlist("tones/list", "List", Arrays.asList(items));
+        Playlist playlist = new Playlist("Audio203349/list", "List", Arrays.asList(items));
         service.setPlaylist(playlist);
         return playlist;
     }
@@ -75,8 +75,8 @@ public class AudioServiceTest {
     @Test
     public void playIntentPreparesAndPlaysAnAssetTrack() {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + offsetOf("tones/tone.ogg")), new ShadowMediaPlayer.MediaInfo(200, 0));
-        Playlist playlist = use(web("first"), new AudioItem("Tone", "", "tone.ogg", AudioItem.Type.ASSET));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + offsetOf("Audio203349/kacer_gacor.ogg")), new ShadowMediaPlayer.MediaInfo(200, 0));
+        Playlist playlist = use(web("first"), new AudioItem("Tone", "", "kacer_gacor.ogg", AudioItem.Type.ASSET));
         send(service.getPlayAction(), 1);
         assertEquals(Arrays.asList("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "Preparing", "Playing", "POSITION_CHANGED"), heard);
         assertEquals("Tone", service.getNowPlayingText());

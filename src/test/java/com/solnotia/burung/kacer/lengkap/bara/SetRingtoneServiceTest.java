@@ -43,13 +43,13 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void assetTrackBecomesTheNotificationSound() throws Exception {
-        Intent result = run(new AudioItem("Tone", "", "tone_440.wav", AudioItem.Type.ASSET), "", TYPE_NOTIFICATION);
+        Intent result = run(new AudioItem("Tone", "", "kacer_gacor.ogg", AudioItem.Type.ASSET), "Audio203349", TYPE_NOTIFICATION);
         assertEquals(SetRingtoneService.RINGTONE_SET, result.getAction());
         Uri uri = getActualDefaultRingtoneUri(app, TYPE_NOTIFICATION);
         String[] row = row(uri).split("\\|");
-        assertTrue(row[0], row[0].matches(".*/Notifications/tone_440.*\\.wav"));
+        assertTrue(row[0], row[0].matches(".*/Notifications/kacer_gacor.*\\.ogg"));
         assertEquals("Tone|0100", row[1] + "|" + row[2]);
-        try (InputStream asset = app.getAssets().open("tone_440.wav")) {
+        try (InputStream asset = app.getAssets().open("Audio203349/kacer_gacor.ogg")) {
             assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(Paths.get(row[0])));
         }
         assertNull(getActualDefaultRingtoneUri(app, TYPE_RINGTONE));
