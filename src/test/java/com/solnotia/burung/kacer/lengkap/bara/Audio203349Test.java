@@ -6,169 +6,55 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio203349Test {
-    static final String P = "com.solnotia.burung.kacer.lengkap.bara.";
-    static final String MANAGER = P + "Audio203349.PlaylistManager.broadcast.";
-    final Application app = RuntimeEnvironment.getApplication();
-    AudioService service;
-    ActivityController<Audio203349> controller;
-    Audio203349 screen;
-
-    @Before
-    public void setUp() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (String track : new String[]{"kacer_gacor", "kacer_ngeplong", "kacer_ngerol"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(asset(track)), new ShadowMediaPlayer.MediaInfo(61000, 0));
-        }
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+public class Audio203349Test extends AudioScreenTestBase<Audio203349> {
+    public Audio203349Test() {
+        super(Audio203349.class, "Kacer Songs", 0, Audio203349_PlaylistManager::setCurrentPlaylist, 61000,
+                "kacer_gacor", "kacer_ngeplong", "kacer_ngerol");
     }
 
-    String asset(String track) {
-        try (AssetFileDescriptor fd = app.getAssets().openFd("Audio203349/" + track + ".ogg")) {
-            return "asset@" + fd.getStartOffset();
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    void open(Bundle state) {
-        MainDashboardActivity launcher = Robolectric.setupActivity(MainDashboardActivity.class);
-        ListView entries = launcher.findViewById(R.id.list);
-        assertEquals("Kacer Songs", entries.getAdapter().getItem(0));
-        entries.performItemClick(entries.getChildAt(0), 0, 0);
-        controller = Robolectric.buildActivity(Audio203349.class, shadowOf(launcher).getNextStartedActivity());
-        screen = ((state == null) ? controller.setup() : controller.setup(state)).get();
-        idle();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Hands the player the intents the screen started; returns the last one for another service. */
-    Intent drive() {
-        Intent other = null;
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; idle()) {
-            if (next.getComponent().getClassName().equals(AudioService.class.getName())) {
-                service.onStartCommand(next, 0, 1);
-            } else {
-                other = next;
-            }
-        }
-        return other;
-    }
-
-    View row(int position) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(position);
-    }
-
-    void click(int id) {
-        screen.findViewById(id).performClick();
-        drive();
-    }
-
-    String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    int visibility(int id) {
-        return screen.findViewById(id).getVisibility();
-    }
-
-    Menu menu() {
-        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-        screen.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    void select(int id) {
-        screen.onOptionsItemSelected(menu().findItem(id));
-    }
-
-    /** Long-press menu of a row, through the adapter; selects its entry with that title. */
-    boolean contextSelect(int position, String title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.equals(menu.getItem(i).getTitle().toString())) {
-                screen.onContextItemSelected(menu.getItem(i));
-                idle();
-                return true;
-            }
-        }
-        return false;
-    }
-
-    void broadcast(Intent intent) {
-        screen.sendBroadcast(intent);
-        idle();
-    }
-
-    String info(int id) {
-        View view = ShadowDialog.getLatestDialog().findViewById(id);
-        return (view.getVisibility() == View.VISIBLE) ? ((TextView) view).getText().toString() : null;
+    /** The last intent the screen started for another service than the player. */
+    Intent lastStarted() {
+        List<Intent> others = drive();
+        return others.isEmpty() ? null : others.get(others.size() - 1);
     }
 
     @Test
     public void opensFromLauncherListingTracksWithTintedControls() {
         open(null);
         assertEquals("Kacer Songs", screen.getSupportActionBar().getTitle().toString());
-        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("Kacer Ngeplong", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
+        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals("Kacer Ngeplong", rowTitle(1));
         assertEquals(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN), ((ImageView) screen.findViewById(R.id.play)).getColorFilter());
         assertEquals(new PorterDuffColorFilter(Color.rgb(150, 190, 152), PorterDuff.Mode.SRC_IN),
                 ((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
@@ -178,8 +64,7 @@ public class Audio203349Test {
     @Test
     public void rowTapPlaysAndControlsPauseResumeSkipAndSeek() {
         open(null);
-        row(1).performClick();
-        drive();
+        tap(1);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals("Kacer Ngeplong", text(R.id.track_title));
         assertEquals("1:01", text(R.id.time_total));
@@ -252,19 +137,12 @@ public class Audio203349Test {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
     }
 
-    String shared() {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
     @Test
     public void shareSendsNowPlayingElseCurrentTrackAndRowsShareTheirOwn() {
         open(null);
         select(R.id.share);
         assertEquals("Listening to Kacer Gacor", shared());
-        row(2).performClick();
-        drive();
+        tap(2);
         select(R.id.share);
         assertEquals("Listening to Kacer Ngerol", shared());
         assertTrue(contextSelect(1, "Share"));
@@ -290,13 +168,6 @@ public class Audio203349Test {
         assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
     }
 
-    Playlist hand(String action, AudioItem... items) {
-        Playlist playlist = new Playlist("Audio203349/loaded", "Loaded", new ArrayList<AudioItem>(Arrays.asList(items)));
-        Audio203349_PlaylistManager.setCurrentPlaylist(playlist);
-        broadcast(new Intent(MANAGER + action));
-        return playlist;
-    }
-
     @Test
     public void trackInfoOfALiveStreamShowsItsStatusAndRemembersAFailedUrl() throws Exception {
         open(null);
@@ -304,7 +175,7 @@ public class Audio203349Test {
                 "<html><body>5,1,9,100,3,128,Dawn Chorus</body></html>".getBytes());
              LocalServer none = new LocalServer()) {
             hand("PLAYLIST_LOADED", new AudioItem("Radio", "Birds live", server.url("/live"), AudioItem.Type.LIVE_STREAM),
-                    new AudioItem("Gone", "", none.url("/live"), AudioItem.Type.LIVE_STREAM));
+                    stream("Gone", none.url("/live")));
             assertTrue(contextSelect(0, "Track info"));
             assertEquals("Radio\n\nDawn Chorus", info(R.id.title_text));
             assertEquals("Stream is online\nListeners: 5 (3 unique)\nPeak listeners: 9\nMax listeners: 100\nBitrate: 128 kbps",
@@ -320,16 +191,6 @@ public class Audio203349Test {
         }
     }
 
-    void tapDialogButton(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        idle();
-    }
-
-    void allowWriteSettings(int mode) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
-    }
-
     @Test
     public void setAsRingtoneGoesThroughBothPermissionStepsToTheService() {
         allowWriteSettings(AppOpsManager.MODE_ERRORED);
@@ -343,9 +204,9 @@ public class Audio203349Test {
         shadowOf(screen).receiveResult(settings, 0, null);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        permissionResult(1, PackageManager.PERMISSION_GRANTED);
 
-        Intent set = drive();
+        Intent set = lastStarted();
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
         assertEquals("Kacer Gacor", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
         assertEquals("Audio203349", set.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
@@ -362,8 +223,8 @@ public class Audio203349Test {
 
         allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         assertTrue(contextSelect(0, "Set as alarm sound"));
-        screen.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
-        assertNull(drive());
+        permissionResult(3, PackageManager.PERMISSION_DENIED);
+        assertNull(lastStarted());
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
@@ -371,11 +232,11 @@ public class Audio203349Test {
         assertEquals("Unable to set the alarm sound: no external storage.", ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        hand("PLAYLIST_LOADED", new AudioItem("Radio", "", "http://127.0.0.1:1/live", AudioItem.Type.LIVE_STREAM));
+        hand("PLAYLIST_LOADED", stream("Radio", "http://127.0.0.1:1/live"));
         drive();
         assertTrue(contextSelect(0, "Set as notification sound"));
         assertEquals("Unable to set a live stream as the notification sound.", ShadowToast.getTextOfLatestToast());
-        assertNull(drive());
+        assertNull(lastStarted());
 
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         assertFalse(contextSelect(0, "Set as ringtone"));
@@ -384,8 +245,7 @@ public class Audio203349Test {
     @Test
     public void rotationKeepsStatusAndInfoDialogAndPauseSavesListPosition() {
         open(null);
-        row(1).performClick();
-        drive();
+        tap(1);
         assertTrue(contextSelect(2, "Track info"));
         controller.recreate();
         screen = controller.get();
@@ -405,13 +265,13 @@ public class Audio203349Test {
         open(null);
         click(R.id.indicator_repeat);
         Playlist loaded = hand("PLAYLIST_LOADED", new AudioItem("One", "", "kacer_ngerol.ogg", AudioItem.Type.ASSET));
-        assertEquals(1, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("One", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+        assertEquals(1, list().getAdapter().getItemCount());
+        assertEquals("One", rowTitle(0));
         assertEquals(Playlist.RepeatMode.ONE_TRACK, loaded.repeatMode);
         assertSame(loaded, service.getPlaylist());
 
-        broadcast(new Intent(MANAGER + "PLAYLIST_NOT_LOADED"));
-        assertEquals(P + "Audio203349.PlaylistManager.action.EXPAND", drive().getAction());
+        broadcast("PLAYLIST_NOT_LOADED", null);
+        assertEquals(P + "Audio203349.PlaylistManager.action.EXPAND", lastStarted().getAction());
     }
 
     @Test
@@ -424,19 +284,18 @@ public class Audio203349Test {
         assertNotNull(refresh.getActionView());
         hand("PLAYLIST_EXPANDED", new AudioItem("Two", "", "kacer_gacor.ogg", AudioItem.Type.ASSET));
         assertNull(refresh.getActionView());
-        assertEquals("Two", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Two", rowTitle(0));
 
         select(R.id.refresh);
         assertNotNull(refresh.getActionView());
-        broadcast(new Intent(MANAGER + "ERROR").putExtra(P + "PlaylistManager.extra.STATUS", "ERROR_EXPANDING"));
+        broadcast("ERROR", "ERROR_EXPANDING");
         assertNull(refresh.getActionView());
     }
 
     @Test
     public void stopFromMenuAndGoToCurrentTrackMessage() {
         open(null);
-        row(0).performClick();
-        drive();
+        tap(0);
         select(R.id.stop);
         drive();
         assertTrue(service.isStopped());

@@ -6,199 +6,37 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
-
-import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 /** The jobs of the second audio screen, driven as in Audio203349Test. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio203356Test {
-    static final String P = "com.solnotia.burung.kacer.lengkap.bara.";
-    static final String MANAGER = P + "Audio203356.PlaylistManager.";
-    final Application app = RuntimeEnvironment.getApplication();
-    AudioService service;
-    ActivityController<Audio203356> controller;
-    Audio203356 screen;
-
-    @Before
-    public void setUp() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (String track : new String[]{"kacer_masteran", "kacer_pikat", "kacer_ropel"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(asset(track)), new ShadowMediaPlayer.MediaInfo(75000, 0));
-        }
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    String asset(String track) {
-        try {
-            return "asset@" + app.getAssets().openFd("Audio203356/" + track + ".ogg").getStartOffset();
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    void open(Bundle state) {
-        MainDashboardActivity launcher = Robolectric.setupActivity(MainDashboardActivity.class);
-        ListView entries = launcher.findViewById(R.id.list);
-        assertEquals("Kacer Calls", entries.getAdapter().getItem(1));
-        entries.performItemClick(entries.getChildAt(1), 1, 1);
-        controller = Robolectric.buildActivity(Audio203356.class, shadowOf(launcher).getNextStartedActivity());
-        screen = ((state == null) ? controller.setup() : controller.setup(state)).get();
-        idle();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Hands the player the intents the screen started; returns the others. */
-    List<Intent> drive() {
-        List<Intent> others = new ArrayList<>();
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; idle()) {
-            if (next.getComponent().getClassName().equals(AudioService.class.getName())) {
-                service.onStartCommand(next, 0, 1);
-            } else {
-                others.add(next);
-            }
-        }
-        return others;
-    }
-
-    RecyclerView list() {
-        return screen.findViewById(R.id.recycler);
-    }
-
-    String row(int position) {
-        return ((TextView) list().getLayoutManager().findViewByPosition(position).findViewById(R.id.row_title)).getText().toString();
-    }
-
-    void tap(int position) {
-        list().getLayoutManager().findViewByPosition(position).performClick();
-        drive();
-    }
-
-    void click(int id) {
-        screen.findViewById(id).performClick();
-        drive();
-    }
-
-    String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    int visibility(int id) {
-        return screen.findViewById(id).getVisibility();
-    }
-
-    Menu menu() {
-        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-        screen.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    void select(int id) {
-        screen.onOptionsItemSelected(menu().findItem(id));
-    }
-
-    boolean contextSelect(int position, String title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list().getLayoutManager().findViewByPosition(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.equals(menu.getItem(i).getTitle().toString())) {
-                screen.onContextItemSelected(menu.getItem(i));
-                idle();
-                return true;
-            }
-        }
-        return false;
-    }
-
-    void broadcast(String action, String status) {
-        screen.sendBroadcast(new Intent(MANAGER + "broadcast." + action).putExtra(P + "PlaylistManager.extra.STATUS", status));
-        idle();
-    }
-
-    Playlist hand(String action, AudioItem... items) {
-        Playlist playlist = new Playlist("Audio203356/loaded", "Loaded", new ArrayList<AudioItem>(List.of(items)));
-        Audio203356_PlaylistManager.setCurrentPlaylist(playlist);
-        broadcast(action, null);
-        return playlist;
-    }
-
-    static AudioItem stream(String title, String url) {
-        return new AudioItem(title, "", url, AudioItem.Type.LIVE_STREAM);
-    }
-
-    String info(int id) {
-        View view = ShadowDialog.getLatestDialog().findViewById(id);
-        return (view.getVisibility() == View.VISIBLE) ? ((TextView) view).getText().toString() : null;
-    }
-
-    String shared() {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    void tapDialogButton(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        idle();
-    }
-
-    void allowWriteSettings(int mode) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
-    }
-
-    void permissionResult(int request, int result) {
-        screen.onRequestPermissionsResult(request, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{result});
+public class Audio203356Test extends AudioScreenTestBase<Audio203356> {
+    public Audio203356Test() {
+        super(Audio203356.class, "Kacer Calls", 1, Audio203356_PlaylistManager::setCurrentPlaylist, 75000,
+                "kacer_masteran", "kacer_pikat", "kacer_ropel");
     }
 
     @Test
@@ -206,7 +44,7 @@ public class Audio203356Test {
         open(null);
         assertEquals("Kacer Calls", screen.getSupportActionBar().getTitle().toString());
         assertEquals(3, list().getAdapter().getItemCount());
-        assertEquals("Kacer Ropel", row(2));
+        assertEquals("Kacer Ropel", rowTitle(2));
         assertEquals(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN), ((ImageView) screen.findViewById(R.id.next)).getColorFilter());
         assertEquals(new PorterDuffColorFilter(Color.rgb(150, 190, 152), PorterDuff.Mode.SRC_IN),
                 ((ImageView) screen.findViewById(R.id.indicator_repeat)).getColorFilter());
@@ -412,15 +250,15 @@ public class Audio203356Test {
         open(null);
         click(R.id.indicator_shuffle);
         Playlist loaded = hand("PLAYLIST_LOADED", new AudioItem("One", "", "kacer_ropel.ogg", AudioItem.Type.ASSET));
-        assertEquals("One", row(0));
+        assertEquals("One", rowTitle(0));
         assertEquals(1, list().getAdapter().getItemCount());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
         assertSame(loaded, service.getPlaylist());
-        assertEquals(MANAGER + "action.SAVE", drive().get(0).getAction());
+        assertEquals(P + "Audio203356.PlaylistManager.action.SAVE", drive().get(0).getAction());
 
         broadcast("PLAYLIST_NOT_LOADED", null);
         Intent expand = drive().get(0);
-        assertEquals(MANAGER + "action.EXPAND", expand.getAction());
+        assertEquals(P + "Audio203356.PlaylistManager.action.EXPAND", expand.getAction());
         assertEquals(R.array.Audio203356_track_files, expand.getIntExtra(P + "PlaylistManager.extra.FILES_RES_ID", 0));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, Audio203356_PlaylistManager.getCurrentPlaylist().shuffleMode);
     }
@@ -440,7 +278,7 @@ public class Audio203356Test {
         select(R.id.refresh);
         hand("PLAYLIST_EXPANDED", new AudioItem("Two", "", "kacer_pikat.ogg", AudioItem.Type.ASSET));
         assertNull(refresh.getActionView());
-        assertEquals("Two", row(0));
+        assertEquals("Two", rowTitle(0));
     }
 
     @Test
