@@ -50,7 +50,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private PlaybackState state = PlaybackState.Stopped;
     private boolean prepared;
-    /** Lets the player move on by itself, at the end of a track or past a failed one. */
+    /** Lets the player move on by itself past a failed track. */
     private boolean queueEnabled;
     private int playerType;
     private String nowPlayingText = "";
@@ -78,7 +78,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             PodcastPreferences.setPlayerType(this, PlayerType.values()[playerType]);
             queueEnabled = true;
             int index = intent.getIntExtra(EXTRA_TRACK_INDEX, (playlist != null) ? playlist.getCurrentIndex() : 0);
-            if ((state == PlaybackState.Paused) && (playlist != null) && (index == playlist.getCurrentIndex())) {
+            // Resumes only this list's own paused track; another list's starts from its beginning.
+            if ((state == PlaybackState.Paused) && (playlist != null) && (index == playlist.getCurrentIndex())
+                    && (AudioItem.isSame(currentItem, playlist.getItem(index)))) {
                 player.start();
                 setState(PlaybackState.Playing);
             } else {
@@ -194,22 +196,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (queueEnabled) {
-            moveOn(Playlist.AdvanceMode.AUTOMATIC);
-        } else {
-            stop();
-        }
+        moveOn(Playlist.AdvanceMode.AUTOMATIC);
     }
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         errorCount++;
         releasePlayer();
-        sendBroadcast(new Intent(ERROR).putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.unable_to_play_track, nowPlayingText)));
-        if ((queueEnabled) && (errorCount < playlist.getTrackCount())) {
-            moveOn(Playlist.AdvanceMode.MANUAL);
+        Intent error = new Intent(ERROR).putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.unable_to_play_track, nowPlayingText));
+        if ((queueEnabled) && (errorCount < playlist.getTrackCount()) && (playlist.moveToNext(Playlist.AdvanceMode.MANUAL))) {
+            sendBroadcast(error);
+            play(playlist.getCurrentIndex());
         } else {
+            // after Stopped, so the message stays on the screens' title, which Stopped blanks
             stop();
+            sendBroadcast(error);
         }
         return true;
     }

@@ -17,6 +17,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
@@ -30,8 +31,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -113,6 +118,40 @@ public class Audio203349Test extends AudioScreenTestBase<Audio203349> {
         assertEquals("Near", service.getNowPlayingText());
         assertEquals(View.VISIBLE, visibility(R.id.play));
         assertEquals("", text(R.id.track_title));
+    }
+
+    @Test
+    public void playStartsThisListWhileAnotherListsTrackIsPaused() {
+        service.setPlaylist(new Playlist("Audio203349/other", "Other", new ArrayList<AudioItem>(List.of(new AudioItem("Far", "", "kacer_ngerol.ogg", AudioItem.Type.ASSET)))));
+        service.onStartCommand(new Intent(service.getPlayAction()), 0, 1);
+        idle();
+        service.onStartCommand(new Intent(service.getPauseAction()), 0, 1);
+        open(null);
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+        assertEquals("Kacer Gacor", service.getCurrentItem().title);
+    }
+
+    @Test
+    public void trackMovesOnAtItsEndAfterTheScreenComesBack() {
+        open(null);
+        tap(0);
+        controller.recreate();
+        screen = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(61000));
+        assertTrue(service.isPlaying());
+        assertEquals("Kacer Ngeplong", text(R.id.track_title));
+    }
+
+    @Test
+    public void whenEveryTrackFailsTheTitleKeepsTheLastError() {
+        for (String track : new String[]{"kacer_gacor", "kacer_ngeplong", "kacer_ngerol"}) {
+            ShadowMediaPlayer.addException(DataSource.toDataSource(asset(track)), new IOException("unreadable"));
+        }
+        open(null);
+        tap(0);
+        assertTrue(service.isStopped());
+        assertEquals("Unable to play Kacer Ngerol", text(R.id.track_title));
     }
 
     @Test

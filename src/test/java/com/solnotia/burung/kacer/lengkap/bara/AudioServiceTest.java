@@ -122,7 +122,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void endOfTrackFollowsRepeatModeAndQueue() {
+    public void endOfTrackFollowsRepeatMode() {
         Playlist playlist = use(web("a"), web("b"));
         send(service.getPlayAction(), 0);
         idle(2000);
@@ -134,9 +134,6 @@ public class AudioServiceTest {
         idle(2000);
         assertEquals(0, playlist.getCurrentIndex());
         service.setRepeatMode(Playlist.RepeatMode.OFF);
-        service.setQueueEnabled(false);
-        idle(2000);
-        assertTrue(service.isStopped());
         send(service.getPlayAction(), 1);
         idle(2000);
         assertTrue(service.isStopped());
@@ -157,7 +154,7 @@ public class AudioServiceTest {
         use(bad, new AudioItem("Missing", "", "missing.ogg", AudioItem.Type.ASSET));
         send(service.getPlayAction(), 1);
         assertEquals(2, service.errorCount);
-        assertEquals("Stopped", heard.get(heard.size() - 1));
+        assertEquals(Arrays.asList("Stopped", "Unable to play Bad"), heard.subList(heard.size() - 2, heard.size()));
         assertFalse(heard.contains("Playing"));
     }
 
