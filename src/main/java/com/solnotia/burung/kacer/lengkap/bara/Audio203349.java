@@ -819,6 +819,13 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 				needRefresh = playlistExpandable;
 			}
 
+			// show the list the manager already holds until its broadcast brings the new one
+			playlist = Audio203349_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null)
+			{
+				refreshList();
+			}
+
 			if (Audio203349_PlaylistManager.isExpanding(this))
 			{
 				showProgress();
@@ -3028,9 +3035,16 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 				String stateString = intent.getStringExtra("com.solnotia.burung.kacer.lengkap.bara.extra.STATE");
 				intent.getIntExtra("com.solnotia.burung.kacer.lengkap.bara.extra.PLAYER_TYPE", 0);
 				
-				// valueOf throws on a null or unknown state name, so senders must put a
-				// PlaybackState constant name in the STATE extra.
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+				// a missing or unknown state name is ignored
+				AudioService.PlaybackState state;
+				try
+				{
+					state = AudioService.PlaybackState.valueOf(stateString);
+				}
+				catch (IllegalArgumentException | NullPointerException e)
+				{
+					return;
+				}
 				switch (state)
 				{
 					case Preparing:
@@ -3829,7 +3843,7 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
 							// determine if the cached file has been removed from the cache directory
-							if ((cacheItem.cached) && (!((autoDelete) && (activity.isFileCached(url)))))
+							if ((cacheItem.cached) && (autoDelete) && (!activity.isFileCached(url)))
 							{
 								// the file is not in the cache directory so set the track as not being cached
 								activity.cacheService.setDownloaded(url, false);
@@ -3898,7 +3912,7 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 
 						String url = item.url;
 
-						if ((activity.cacheService.contains(url)) && (activity.cacheService.getCacheItem(url).cached) && (!((autoDelete) && (activity.isFileCached(url)))))
+						if ((activity.cacheService.contains(url)) && (activity.cacheService.getCacheItem(url).cached) && (autoDelete) && (!activity.isFileCached(url)))
 						{
 							// the file is not in the cache directory so set the track as not being cached
 							activity.cacheService.setDownloaded(url, false);

@@ -342,6 +342,7 @@ public class Audio203349_PlaylistManager extends IntentService {
                     if(cancelRequested) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if(playlist != null) {
                         

@@ -1693,6 +1693,11 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 				// from the bundle above.
 				needRefreshAction = playlistExpandable;
 			}
+			// Show the list the manager already holds until its broadcast brings the new one
+			playlist = Audio203356_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null) {
+				refreshPlaylistView();
+			}
 			if (Audio203356_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
 			}
@@ -2585,9 +2590,14 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 				if ("com.solnotia.burung.kacer.lengkap.bara.broadcast.STATE_CHANGED".equals(action)) {
 					String state = intent.getStringExtra("com.solnotia.burung.kacer.lengkap.bara.extra.STATE");
 					intent.getIntExtra("com.solnotia.burung.kacer.lengkap.bara.extra.PLAYER_TYPE", 0);
-					// The STATE extra must hold the exact name of a PlaybackState constant;
-					// valueOf throws for any other string.
-					switch (AudioService.PlaybackState.valueOf(state)) {
+					// A missing or unknown state name is ignored
+					AudioService.PlaybackState playbackState;
+					try {
+						playbackState = AudioService.PlaybackState.valueOf(state);
+					} catch (IllegalArgumentException | NullPointerException e) {
+						return;
+					}
+					switch (playbackState) {
 						case Preparing:
 							// Set track name of title text view
 							if (audioService != null) {
@@ -2724,9 +2734,9 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 
 								if (cacheItem.cached) {
 									// Make sure downloaded file exists, or else set cached flag to false
-									if (removeNonexistent && activity.cacheService != null && trackUrl != null && trackUrl.length() > 0 &&
-											new File(activity.cacheService.getPath(trackUrl)).exists()) {
-										// File is still cached
+									if (!removeNonexistent || (activity.cacheService != null && trackUrl != null && trackUrl.length() > 0 &&
+											new File(activity.cacheService.getPath(trackUrl)).exists())) {
+										// File is still cached, or missing files are not looked for
 									} else {
 										activity.cacheService.setDownloaded(trackUrl, false);
 										updated = true;
@@ -2781,9 +2791,9 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 
 								if (cacheItem.cached) {
 									// Make sure downloaded file exists, or else set cached flag to false
-									if (removeNonexistent && activity.cacheService != null && trackUrl != null && trackUrl.length() > 0 &&
-											new File(activity.cacheService.getPath(trackUrl)).exists()) {
-										// File is still cached
+									if (!removeNonexistent || (activity.cacheService != null && trackUrl != null && trackUrl.length() > 0 &&
+											new File(activity.cacheService.getPath(trackUrl)).exists())) {
+										// File is still cached, or missing files are not looked for
 									} else {
 										activity.cacheService.setDownloaded(trackUrl, false);
 										updated = true;

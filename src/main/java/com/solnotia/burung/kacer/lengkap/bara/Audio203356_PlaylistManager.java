@@ -246,6 +246,7 @@ public class Audio203356_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
                         expanded = null;
+                        return;
                     } else if (source == null) {
                         expanded = null;
                     } else {

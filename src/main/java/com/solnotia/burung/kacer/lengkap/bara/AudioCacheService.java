@@ -521,7 +521,8 @@ public class AudioCacheService extends Service implements CacheStatus {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.solnotia.burung.kacer.lengkap.bara.AudioCache.broadcast.ERROR");
                         broadcast.addCategory("android.intent.category.DEFAULT");
-                        broadcast.putExtra("com.solnotia.burung.kacer.lengkap.bara.extra.FILE", message);
+                        broadcast.putExtra("com.solnotia.burung.kacer.lengkap.bara.extra.ERROR_MESSAGE", message);
+                        broadcast.putExtra("com.solnotia.burung.kacer.lengkap.bara.extra.FILE", uri);
                         AudioCacheService.this.sendBroadcast(broadcast);
                     } else {
                         AudioCacheService.this.broadcastError();

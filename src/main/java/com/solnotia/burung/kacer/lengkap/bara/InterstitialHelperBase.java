@@ -105,9 +105,14 @@ public abstract class InterstitialHelperBase {
                 return;
             }
             String stateName = intent.getStringExtra("com.solnotia.burung.kacer.lengkap.bara.extra.STATE");
-            // The extra must name a PlaybackState constant; valueOf throws on a missing or unknown
-            // name.
-            switch (AudioService.PlaybackState.valueOf(stateName)) {
+            // A missing or unknown state name is ignored.
+            AudioService.PlaybackState state;
+            try {
+                state = AudioService.PlaybackState.valueOf(stateName);
+            } catch (IllegalArgumentException | NullPointerException e) {
+                return;
+            }
+            switch (state) {
                 case Paused: {
                     // Takes the item only from the first Paused broadcast after
                     // awaitingCurrentItem is set.

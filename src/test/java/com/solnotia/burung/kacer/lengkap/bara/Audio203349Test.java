@@ -80,6 +80,8 @@ public class Audio203349Test extends AudioScreenTestBase<Audio203349> {
 
         click(R.id.pause);
         assertTrue(service.isPaused());
+        screen.sendBroadcast(new Intent(P + "broadcast.STATE_CHANGED"));
+        idle();
         assertEquals(View.VISIBLE, visibility(R.id.play));
         click(R.id.play);
         assertTrue(service.isPlaying());
@@ -311,6 +313,14 @@ public class Audio203349Test extends AudioScreenTestBase<Audio203349> {
 
         broadcast("PLAYLIST_NOT_LOADED", null);
         assertEquals(P + "Audio203349.PlaylistManager.action.EXPAND", lastStarted().getAction());
+    }
+
+    @Test
+    public void recreatedWhileTheManagerExpandsShowsTheListItHolds() {
+        open(null);
+        recreateWhileManager("EXPANDING", new AudioItem("One", "", "kacer_ngerol.ogg", AudioItem.Type.ASSET));
+        assertEquals(1, list().getAdapter().getItemCount());
+        assertEquals("One", rowTitle(0));
     }
 
     @Test

@@ -61,6 +61,8 @@ public class Audio203356Test extends AudioScreenTestBase<Audio203356> {
         assertEquals(View.GONE, visibility(R.id.play));
         click(R.id.pause);
         assertTrue(service.isPaused());
+        screen.sendBroadcast(new Intent(P + "broadcast.STATE_CHANGED").putExtra(P + "extra.STATE", "Gone"));
+        idle();
         assertEquals(View.GONE, visibility(R.id.pause));
         click(R.id.play);
         assertTrue(service.isPlaying());
@@ -261,6 +263,14 @@ public class Audio203356Test extends AudioScreenTestBase<Audio203356> {
         assertEquals(P + "Audio203356.PlaylistManager.action.EXPAND", expand.getAction());
         assertEquals(R.array.Audio203356_track_files, expand.getIntExtra(P + "PlaylistManager.extra.FILES_RES_ID", 0));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, Audio203356_PlaylistManager.getCurrentPlaylist().shuffleMode);
+    }
+
+    @Test
+    public void recreatedWhileTheManagerLoadsShowsTheListItHolds() {
+        open(null);
+        recreateWhileManager("LOADING", new AudioItem("One", "", "kacer_pikat.ogg", AudioItem.Type.ASSET));
+        assertEquals(1, list().getAdapter().getItemCount());
+        assertEquals("One", rowTitle(0));
     }
 
     @Test

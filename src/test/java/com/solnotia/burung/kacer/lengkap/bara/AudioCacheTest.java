@@ -176,11 +176,11 @@ public class AudioCacheTest {
         assertEquals(CacheItem.Status.ERROR, svc.getStatus(page));
         assertFalse(svc.isCached(page));
         assertFalse(new File(svc.getPath(page)).exists());
-        assertTrue(sent(B + "ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertTrue(sent(B + "ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
         svc.download(gone, false, false);
         runNext();
         assertEquals(CacheItem.Status.ERROR, svc.getStatus(gone));
-        assertTrue(sent(B + "ERROR").getStringExtra(P + "extra.FILE").contains("404"));
+        assertTrue(sent(B + "ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertFalse(CachePrefs.isStorageReady());
         assertFalse(svc.download(song, false, false));

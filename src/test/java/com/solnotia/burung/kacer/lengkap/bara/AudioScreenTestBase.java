@@ -184,6 +184,15 @@ public abstract class AudioScreenTestBase<T extends AndromoActivity> {
         return playlist;
     }
 
+    /** Recreates the screen while its playlist manager, holding these items, is in that status. */
+    void recreateWhileManager(String status, AudioItem... items) {
+        setCurrentPlaylist.accept(new Playlist(folder + "/loaded", "Loaded", new ArrayList<AudioItem>(List.of(items))));
+        app.getSharedPreferences(P + folder + ".PlaylistManager", Context.MODE_PRIVATE).edit().putString("STATUS", status).commit();
+        controller.recreate();
+        screen = controller.get();
+        idle();
+    }
+
     static AudioItem stream(String title, String url) {
         return new AudioItem(title, "", url, AudioItem.Type.LIVE_STREAM);
     }

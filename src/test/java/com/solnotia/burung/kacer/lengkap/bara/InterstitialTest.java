@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,5 +26,20 @@ public class InterstitialTest {
         ShadowActivity shadow = shadowOf(launcher);
         assertEquals("market://details?id=com.solnotia.burung.kacer.lengkap.bara", shadow.getNextStartedActivity().getDataString());
         assertNull(shadow.getNextStartedActivity());
+    }
+
+    @Test
+    public void stateBroadcastWithoutAKnownStateIsIgnored() {
+        Application app = RuntimeEnvironment.getApplication();
+        String p = "com.solnotia.burung.kacer.lengkap.bara.";
+        InterstitialHelperBase.registerReceiver(app);
+        InterstitialHelperBase.awaitingCurrentItem = true;
+        app.sendBroadcast(new Intent(p + "broadcast.STATE_CHANGED"));
+        app.sendBroadcast(new Intent(p + "broadcast.STATE_CHANGED").putExtra(p + "extra.STATE", "Gone"));
+        app.sendBroadcast(new Intent(p + "broadcast.STATE_CHANGED").putExtra(p + "extra.STATE", "Paused")
+                .putExtra(p + "extra.CURRENT_ITEM", new AudioItem("One", "", "one.ogg", AudioItem.Type.ASSET)));
+        shadowOf(Looper.getMainLooper()).idle();
+        InterstitialHelperBase.unregisterReceiver(app);
+        assertEquals("One", InterstitialHelperBase.currentItem.title);
     }
 }
