@@ -2,6 +2,7 @@ package com.solnotia.burung.kacer.lengkap.bara;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static com.solnotia.burung.kacer.lengkap.bara.AudioScreenTestBase.P;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -31,13 +32,12 @@ public class InterstitialTest {
     @Test
     public void stateBroadcastWithoutAKnownStateIsIgnored() {
         Application app = RuntimeEnvironment.getApplication();
-        String p = "com.solnotia.burung.kacer.lengkap.bara.";
         InterstitialHelperBase.registerReceiver(app);
         InterstitialHelperBase.awaitingCurrentItem = true;
-        app.sendBroadcast(new Intent(p + "broadcast.STATE_CHANGED"));
-        app.sendBroadcast(new Intent(p + "broadcast.STATE_CHANGED").putExtra(p + "extra.STATE", "Gone"));
-        app.sendBroadcast(new Intent(p + "broadcast.STATE_CHANGED").putExtra(p + "extra.STATE", "Paused")
-                .putExtra(p + "extra.CURRENT_ITEM", new AudioItem("One", "", "one.ogg", AudioItem.Type.ASSET)));
+        app.sendBroadcast(new Intent(P + "broadcast.STATE_CHANGED"));
+        app.sendBroadcast(new Intent(P + "broadcast.STATE_CHANGED").putExtra(P + "extra.STATE", "Gone"));
+        app.sendBroadcast(new Intent(P + "broadcast.STATE_CHANGED").putExtra(P + "extra.STATE", "Paused")
+                .putExtra(P + "extra.CURRENT_ITEM", new AudioItem("One", "", "one.ogg", AudioItem.Type.ASSET)));
         shadowOf(Looper.getMainLooper()).idle();
         InterstitialHelperBase.unregisterReceiver(app);
         assertEquals("One", InterstitialHelperBase.currentItem.title);
