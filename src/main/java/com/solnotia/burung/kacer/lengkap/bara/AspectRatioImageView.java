@@ -26,16 +26,16 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrSets.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit flag: bit 1 matches width and bit 2 matches height, so a value of 3
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // matchAspect is a bit flag: bit 1 matches width and bit 2 matches height, so a value of 3
         // sets both.
-        matchWidthAspect = (a.getInt(0, 0) & 1) == 1;
-        matchHeightAspect = (a.getInt(0, 0) & 2) == 2;
-        parentViewId = a.getResourceId(1, View.NO_ID);
+        matchWidthAspect = (a.getInt(R.styleable.AspectRatioImageView_matchAspect, 0) & 1) == 1;
+        matchHeightAspect = (a.getInt(R.styleable.AspectRatioImageView_matchAspect, 0) & 2) == 2;
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
         // Both ratios default to 1.0. The ancestor cap applies only when either ratio differs from
         // 1.0.
-        widthRatio = a.getFloat(2, 1.0f);
-        heightRatio = a.getFloat(3, 1.0f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_parentWidthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_parentHeightRatio, 1.0f);
         a.recycle();
     }
 
