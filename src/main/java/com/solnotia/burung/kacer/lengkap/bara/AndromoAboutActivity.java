@@ -1,6 +1,5 @@
 package com.solnotia.burung.kacer.lengkap.bara;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -44,7 +43,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         if(appVersion != null) {
             // Parsed as HTML, so markup in the version string resource is rendered rather than
             // shown literally.
-            appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionInfo.getVersionName((Context) this))));
+            appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionInfo.getVersionName(this))));
         }
 
         TextView appDeveloper = (TextView)findViewById(R.id.app_developer);

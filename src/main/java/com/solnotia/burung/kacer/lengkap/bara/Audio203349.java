@@ -402,7 +402,7 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 
 		// get the track
 		PlaylistAdapter listAdapter = (PlaylistAdapter)this.trackList.getAdapter();
-		AudioItem item = ((listAdapter != null) ? ((AudioItem)listAdapter.getItem(track)) : (null));
+		AudioItem item = ((listAdapter != null) ? (listAdapter.getItem(track)) : (null));
 		if (item == null)
 		{
 			return;
@@ -3408,7 +3408,7 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 		{
 			Playlist.validate();
 
-			if (!oldPlaylist.matches((Object)this.playlist))
+			if (!oldPlaylist.matches(this.playlist))
 			{
 				if (!oldPlaylist.isSameList(newPlaylist))
 				{
@@ -3676,7 +3676,7 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 		// determine if the icon has been created
 		if (this.refreshItem != null)
 		{
-			MenuItemCompat.setActionView(this.refreshItem, (View)null);
+			MenuItemCompat.setActionView(this.refreshItem, null);
 		}
 
 		this.progressPending = false;

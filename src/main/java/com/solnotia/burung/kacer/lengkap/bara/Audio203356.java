@@ -855,7 +855,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem clickedItem = null;
-		if (adapter != null) clickedItem = (AudioItem) adapter.getItem(trackIndex);
+		if (adapter != null) clickedItem = adapter.getItem(trackIndex);
 		if (clickedItem != null && audioService != null) {
 			// Transfer playlist to audio service and indicate starting track
 			audioService.setPlaylist(playlist);
@@ -1082,7 +1082,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressPending = false;
 	}

@@ -46,7 +46,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     }
 
     /** The track at a position, or null when there is none. */
-    public Object getItem(int position) {
+    public AudioItem getItem(int position) {
         return ((playlist != null) && playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
     }
 
@@ -62,7 +62,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     @Override
     public void onBindViewHolder(RowHolder holder, int position) {
-        AudioItem item = (AudioItem) getItem(position);
+        AudioItem item = getItem(position);
         holder.title.setText((item != null) ? item.title : "");
         String description = (item != null) ? item.description : null;
         holder.description.setText(description);
