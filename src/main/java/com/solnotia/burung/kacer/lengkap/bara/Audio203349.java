@@ -1760,7 +1760,6 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem(itemId);
 					if (item != null)
 					{
-						item.type.isLiveStream();
 						infoItem = item;
 						showDialog(3);
 					}
@@ -3008,7 +3007,6 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 					scrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewUrl(item.url);
 				}
 			});
 		}
@@ -3033,7 +3031,6 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 			{
 				// get the stream state
 				String stateString = intent.getStringExtra("com.solnotia.burung.kacer.lengkap.bara.extra.STATE");
-				intent.getIntExtra("com.solnotia.burung.kacer.lengkap.bara.extra.PLAYER_TYPE", 0);
 				
 				// a missing or unknown state name is ignored
 				AudioService.PlaybackState state;
@@ -3193,12 +3190,6 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
 		{
-			String action = intent.getAction();
-
-			if (!"com.solnotia.burung.kacer.lengkap.bara.SetRingtoneService.RINGTONE_SET".equals(action))
-			{
-				"com.solnotia.burung.kacer.lengkap.bara.SetRingtoneService.ERROR".equals(action);
-			}
 		}
     }
 

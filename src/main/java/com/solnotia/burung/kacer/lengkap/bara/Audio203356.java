@@ -494,7 +494,6 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 				trackInfoScrollY = 0; // On initial show, scroll to top
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACK_INFO);
-				isDifferentFromLastHtml(track.url);
 			});
 		}
 	}
@@ -1433,7 +1432,6 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem currentItem = playlist.getItem(track);
 						if (currentItem != null) {
-							currentItem.type.isLiveStream();
 							pendingTrackItem = currentItem;
 							showDialog(DIALOG_PROGRESS);
 						}
@@ -2589,7 +2587,6 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 			if (isServicePlayingThisPlaylist()) {
 				if ("com.solnotia.burung.kacer.lengkap.bara.broadcast.STATE_CHANGED".equals(action)) {
 					String state = intent.getStringExtra("com.solnotia.burung.kacer.lengkap.bara.extra.STATE");
-					intent.getIntExtra("com.solnotia.burung.kacer.lengkap.bara.extra.PLAYER_TYPE", 0);
 					// A missing or unknown state name is ignored
 					AudioService.PlaybackState playbackState;
 					try {
