@@ -34,16 +34,6 @@ public class AndromoApplication extends AirBopApplication {
         // These statics stay set for the rest of the process once onCreate has run.
         appContext = getApplicationContext();
 
-        // Touch the singletons so they are created at startup.
-        AppSettings firstSettings = AppSettings.Holder.INSTANCE;
-        AppSettings secondSettings = AppSettings.Holder.INSTANCE;
-        AppSettings thirdSettings = AppSettings.Holder.INSTANCE;
-        AppSettings fourthSettings = AppSettings.Holder.INSTANCE;
-
-        // Runs after the settings holder is touched and before the services holder is.
         AppInitializer.init();
-
-        AppServices firstServices = AppServices.Holder.INSTANCE;
-        AppServices secondServices = AppServices.Holder.INSTANCE;
     }
 }

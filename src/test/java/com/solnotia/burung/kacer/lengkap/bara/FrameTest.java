@@ -50,13 +50,11 @@ public class FrameTest {
     }
 
     @Test
-    public void applicationStartsWithBusAndHolders() throws Exception {
+    public void applicationStartsWithBus() throws Exception {
         AndromoApplication app = (AndromoApplication) RuntimeEnvironment.getApplication();
         Field bus = AndromoApplication.class.getDeclaredField("busInstance");
         bus.setAccessible(true);
         assertTrue(bus.get(app) instanceof Bus);
-        assertNotNull(AppSettings.Holder.INSTANCE);
-        assertNotNull(AppServices.Holder.INSTANCE);
     }
 
     @Test
