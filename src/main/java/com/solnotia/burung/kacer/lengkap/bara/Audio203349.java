@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -779,7 +780,7 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 
 		// When the playlist manager is not loading one, an expandable list is loaded
 		// asynchronously from its file. The maximum age is 0 while the track info dialog is being
-		// restored, and 86400000 ms (24 h) otherwise. A non-expandable list is built right away
+		// restored, and a day otherwise. A non-expandable list is built right away
 		// from the array resources.
 		if (!Audio203349_PlaylistManager.isLoading(this))
 		{
@@ -789,7 +790,7 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 				needRefresh = true;
 
 				// load the playlist
-				loadPlaylist((((showingTrackInfo) || (restoringInfo)) ? (0L) : (86400000L)));
+				loadPlaylist((((showingTrackInfo) || (restoringInfo)) ? (0L) : (DateUtils.DAY_IN_MILLIS)));
 			}
 			else
 			{
@@ -1112,7 +1113,7 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 		Playlist.RepeatMode repeatMode = null;
 
 		// get the list mode from the shared preferences
-		SharedPreferences settings = this.getSharedPreferences("com.solnotia.burung.kacer.lengkap.bara.AudioActivity", 0);
+		SharedPreferences settings = this.getSharedPreferences("com.solnotia.burung.kacer.lengkap.bara.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			// get the playlist management mode
@@ -1148,7 +1149,7 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 		Playlist.ShuffleMode shuffleMode = null;
 
 		// get the list mode from the shared preferences
-		SharedPreferences settings = this.getSharedPreferences("com.solnotia.burung.kacer.lengkap.bara.AudioActivity", 0);
+		SharedPreferences settings = this.getSharedPreferences("com.solnotia.burung.kacer.lengkap.bara.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			// get the playlist management mode
@@ -1219,7 +1220,7 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 		updateShuffleIcon(shuffleMode);
 
 		// save the mode
-		SharedPreferences settings = this.getSharedPreferences("com.solnotia.burung.kacer.lengkap.bara.AudioActivity", 0);
+		SharedPreferences settings = this.getSharedPreferences("com.solnotia.burung.kacer.lengkap.bara.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();
@@ -1255,7 +1256,7 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 		updateRepeatIcon(repeatMode);
 
 		// save the mode
-		SharedPreferences settings = this.getSharedPreferences("com.solnotia.burung.kacer.lengkap.bara.AudioActivity", 0);
+		SharedPreferences settings = this.getSharedPreferences("com.solnotia.burung.kacer.lengkap.bara.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();
@@ -2254,7 +2255,7 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.SAVED)
 			{
 				// load the playlist
-				this.loadPlaylist(86400000L);
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -260,8 +261,8 @@ public class Audio203349_PlaylistManager extends IntentService {
                 
                 final String filename = intent.getStringExtra("com.solnotia.burung.kacer.lengkap.bara.PlaylistManager.extra.FILENAME");
                 
-                // The default maximum age is one day: 24*60*60*1000 = 86,400,000 ms.
-                final long maxAgeMillis = intent.getLongExtra("com.solnotia.burung.kacer.lengkap.bara.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+                // The default maximum age is one day.
+                final long maxAgeMillis = intent.getLongExtra("com.solnotia.burung.kacer.lengkap.bara.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 
                 if(filename == null  ||  "".equals(filename)) {
                     writeStatus(PlaylistStatus.ERROR_LOADING);

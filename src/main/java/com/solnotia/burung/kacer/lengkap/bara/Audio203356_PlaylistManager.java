@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,10 +48,9 @@ public class Audio203356_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
                 this.playlistStore.readFile(this, filename);
                 if (!(this.playlistStore.isCancelled() || this.playlistStore.hasFailed())) {
-                    long savedAt = this.playlistStore.savedTimeMillis;
-                    long age = currentTimeMillis - savedAt;
+                    long age = currentTimeMillis - this.playlistStore.savedTimeMillis;
                     // A negative age, meaning saved in the future, counts as stale. With the
-                    // default 86400000 ms, a file saved 25 hours ago is stale and yields null.
+                    // default of a day, a file saved 25 hours ago is stale and yields null.
                     boolean stale = age < 0 || age > maxAgeMillis;
                     // A max age of zero or less turns the age check off.
                     if (maxAgeMillis <= 0 || !stale) {
@@ -62,8 +62,8 @@ public class Audio203356_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 updateStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -71,10 +71,9 @@ public class Audio203356_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.solnotia.burung.kacer.lengkap.bara.Audio203356.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.solnotia.burung.kacer.lengkap.bara.Audio203356.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences == null || !sharedPreferences.contains("STATUS")) {
-            return playlistStatus;
+            return PlaylistStatus.UNKNOWN;
         }
         // A stored name matching no constant makes valueOf throw IllegalArgumentException.
         return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -98,7 +97,7 @@ public class Audio203356_PlaylistManager extends IntentService {
                 updateStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.solnotia.burung.kacer.lengkap.bara.Audio203356.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.solnotia.burung.kacer.lengkap.bara.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(intent);
             } catch (IOException e) {
@@ -111,30 +110,30 @@ public class Audio203356_PlaylistManager extends IntentService {
 
     private void updateStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.solnotia.burung.kacer.lengkap.bara.Audio203356.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.solnotia.burung.kacer.lengkap.bara.Audio203356.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("STATUS", playlistStatus.name());
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", playlistStatus.name());
                 // commit() writes synchronously, so the status is persisted before any broadcast
                 // sent right after it.
-                edit.commit();
+                editor.commit();
             }
         }
     }
 
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.solnotia.burung.kacer.lengkap.bara.Audio203356.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Reports the current status field, so callers set the status before calling this. A null
         // filename or id leaves that extra out.
         intent.putExtra("com.solnotia.burung.kacer.lengkap.bara.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.solnotia.burung.kacer.lengkap.bara.PlaylistManager.extra.FILENAME", str);
+        if (filename != null) {
+            intent.putExtra("com.solnotia.burung.kacer.lengkap.bara.PlaylistManager.extra.FILENAME", filename);
         }
-        if (str2 != null) {
-            intent.putExtra("com.solnotia.burung.kacer.lengkap.bara.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.solnotia.burung.kacer.lengkap.bara.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(intent);
     }
@@ -147,13 +146,13 @@ public class Audio203356_PlaylistManager extends IntentService {
      * EXPANDING counts as loading here and as saving in isSaving.
      */
     static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -183,8 +182,7 @@ public class Audio203356_PlaylistManager extends IntentService {
             if ("com.solnotia.burung.kacer.lengkap.bara.Audio203356.PlaylistManager.action.LOAD".equals(action)) {
                 updateStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.solnotia.burung.kacer.lengkap.bara.PlaylistManager.extra.FILENAME");
-                // Default max age is 86400000 ms, i.e. 24 hours.
-                long maxAgeMillis = intent.getLongExtra("com.solnotia.burung.kacer.lengkap.bara.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                long maxAgeMillis = intent.getLongExtra("com.solnotia.burung.kacer.lengkap.bara.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 Playlist playlist;
                 if (filename == null || "".equals(filename)) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -199,7 +197,7 @@ public class Audio203356_PlaylistManager extends IntentService {
                                 if (playlist != null) {
                                     Intent loadedIntent = new Intent();
                                     loadedIntent.setAction("com.solnotia.burung.kacer.lengkap.bara.Audio203356.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                    loadedIntent.addCategory("android.intent.category.DEFAULT");
+                                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                     // Set before the broadcast so receivers can fetch it through
                                     // getCurrentPlaylist. The status stays FRESH.
                                     currentPlaylist = playlist;
@@ -211,12 +209,12 @@ public class Audio203356_PlaylistManager extends IntentService {
                             }
                             // No playlist and no cancel; the status extra tells why, for example
                             // STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a failed read.
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.solnotia.burung.kacer.lengkap.bara.Audio203356.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
-                            intent2.putExtra("com.solnotia.burung.kacer.lengkap.bara.PlaylistManager.extra.STATUS", this.status.name());
-                            intent2.putExtra("com.solnotia.burung.kacer.lengkap.bara.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(intent2);
+                            Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction("com.solnotia.burung.kacer.lengkap.bara.Audio203356.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            notLoadedIntent.putExtra("com.solnotia.burung.kacer.lengkap.bara.PlaylistManager.extra.STATUS", this.status.name());
+                            notLoadedIntent.putExtra("com.solnotia.burung.kacer.lengkap.bara.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(notLoadedIntent);
                             return;
                         }
                     }
@@ -245,7 +243,6 @@ public class Audio203356_PlaylistManager extends IntentService {
                     if (this.cancelRequested) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
-                        expanded = null;
                         return;
                     } else if (source == null) {
                         expanded = null;
@@ -278,7 +275,7 @@ public class Audio203356_PlaylistManager extends IntentService {
                             if (expanded != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction("com.solnotia.burung.kacer.lengkap.bara.Audio203356.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                expandedIntent.addCategory("android.intent.category.DEFAULT");
+                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The expanded playlist replaces the current one before the
                                 // broadcast; a following save then moves the status on from
                                 // EXPANDED to SAVING and then SAVED or ERROR_SAVING.
@@ -313,7 +310,7 @@ public class Audio203356_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Runs on the main thread as the intent arrives, so it can stop a job already running on
         // the worker instead of waiting in the queue behind it.
         if (intent != null && "com.solnotia.burung.kacer.lengkap.bara.Audio203356.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
@@ -327,6 +324,6 @@ public class Audio203356_PlaylistManager extends IntentService {
             // stopSelf() without a start id stops the service even with intents still queued.
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
