@@ -166,7 +166,7 @@ public class AudioCacheService extends Service implements CacheStatus {
                     this.cache.setStatus(uri, CacheItem.Status.READY);
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.solnotia.burung.kacer.lengkap.bara.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.solnotia.burung.kacer.lengkap.bara.extra.FROM_URI", uri);
                     broadcast.putExtra("com.solnotia.burung.kacer.lengkap.bara.extra.TO_PATH", path);
                     broadcast.putExtra("com.solnotia.burung.kacer.lengkap.bara.extra.AUTOPLAY", autoplay);
@@ -249,8 +249,6 @@ public class AudioCacheService extends Service implements CacheStatus {
         if(this.cache != null && uri != null && uri.length() > 0 && CachePrefs.isStorageReady() && this.cache.isCached(uri)) {
             String filePath = this.cache.getPath(uri);
             if(filePath != null && filePath.length() > 0) {
-                // The path is copied into a final local so the callback can use it.
-                final String path = filePath;
                 if((new File(filePath)).exists()) {
                     new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
@@ -262,22 +260,22 @@ public class AudioCacheService extends Service implements CacheStatus {
                                 AudioCacheService.this.cache.setStatus(uri, CacheItem.Status.READY);
                                 Intent broadcast = new Intent();
                                 broadcast.setAction("com.solnotia.burung.kacer.lengkap.bara.AudioCache.broadcast.DELETED");
-                                broadcast.addCategory("android.intent.category.DEFAULT");
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 broadcast.putExtra("com.solnotia.burung.kacer.lengkap.bara.extra.FROM_URI", uri);
-                                broadcast.putExtra("com.solnotia.burung.kacer.lengkap.bara.extra.TO_PATH", path);
+                                broadcast.putExtra("com.solnotia.burung.kacer.lengkap.bara.extra.TO_PATH", filePath);
                                 AudioCacheService.this.sendBroadcast(broadcast);
                             } else {
-                                String message = AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path});
+                                String message = AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath);
                                 Intent broadcast = new Intent();
                                 broadcast.setAction("com.solnotia.burung.kacer.lengkap.bara.AudioCache.broadcast.ERROR");
-                                broadcast.addCategory("android.intent.category.DEFAULT");
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 broadcast.putExtra("com.solnotia.burung.kacer.lengkap.bara.extra.ERROR_MESSAGE", message);
                                 broadcast.putExtra("com.solnotia.burung.kacer.lengkap.bara.extra.FILE", uri);
                                 AudioCacheService.this.sendBroadcast(broadcast);
                             }
 
                         }
-                    }).execute(new String[]{path});
+                    }).execute(filePath);
                 } else {
                     // The file is already gone, so the entry is reset at once and no broadcast is
                     // sent.
@@ -295,7 +293,7 @@ public class AudioCacheService extends Service implements CacheStatus {
     final void broadcastStatusChange(String uri, CacheItem.Status status) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.solnotia.burung.kacer.lengkap.bara.AudioCache.broadcast.STATUS_CHANGE");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.solnotia.burung.kacer.lengkap.bara.extra.STATUS", status.name());
         broadcast.putExtra("com.solnotia.burung.kacer.lengkap.bara.extra.FILE", uri);
         this.sendBroadcast(broadcast);
@@ -304,7 +302,7 @@ public class AudioCacheService extends Service implements CacheStatus {
     final void broadcastCancelled(String fileName) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.solnotia.burung.kacer.lengkap.bara.AudioCache.broadcast.CANCELLED");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.solnotia.burung.kacer.lengkap.bara.extra.FILENAME", fileName);
         this.sendBroadcast(broadcast);
     }
@@ -312,7 +310,7 @@ public class AudioCacheService extends Service implements CacheStatus {
     final void broadcastError() {
         Intent broadcast = new Intent();
         broadcast.setAction("com.solnotia.burung.kacer.lengkap.bara.AudioCache.broadcast.ERROR");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // This error names no item: FILE is always "".
         broadcast.putExtra("com.solnotia.burung.kacer.lengkap.bara.extra.FILE", "");
         this.sendBroadcast(broadcast);
@@ -355,7 +353,7 @@ public class AudioCacheService extends Service implements CacheStatus {
             (filter = new IntentFilter("com.solnotia.burung.kacer.lengkap.bara.FileDownloader.broadcast.DOWNLOADED")).addAction("com.solnotia.burung.kacer.lengkap.bara.FileDownloader.broadcast.DOWNLOADING");
             filter.addAction("com.solnotia.burung.kacer.lengkap.bara.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.solnotia.burung.kacer.lengkap.bara.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if(this.downloaderReceiver != null) {
                 this.registerReceiver(this.downloaderReceiver, filter);
@@ -365,7 +363,7 @@ public class AudioCacheService extends Service implements CacheStatus {
         if(this.saverReceiver == null) {
             (filter = new IntentFilter("com.solnotia.burung.kacer.lengkap.bara.AudioCacheSaver.broadcast.SAVED")).addAction("com.solnotia.burung.kacer.lengkap.bara.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.solnotia.burung.kacer.lengkap.bara.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if(this.saverReceiver != null) {
                 this.registerReceiver(this.saverReceiver, filter);
@@ -379,7 +377,7 @@ public class AudioCacheService extends Service implements CacheStatus {
         if(this.loaderReceiver == null) {
             (filter = new IntentFilter("com.solnotia.burung.kacer.lengkap.bara.AudioCacheLoader.broadcast.LOADED")).addAction("com.solnotia.burung.kacer.lengkap.bara.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.solnotia.burung.kacer.lengkap.bara.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if(this.loaderReceiver != null) {
                 this.registerReceiver(this.loaderReceiver, filter);
@@ -398,37 +396,35 @@ public class AudioCacheService extends Service implements CacheStatus {
         // START only brings the service up. SET_ITEM and unknown actions are ignored. The intent
         // and its action must not be null.
         if(!(action = intent.getAction()).equals("com.solnotia.burung.kacer.lengkap.bara.AudioCache.action.START")) {
-            String extra;
             if(action.equals("com.solnotia.burung.kacer.lengkap.bara.AudioCache.action.SAVE_CACHE")) {
-                extra = intent.getStringExtra("com.solnotia.burung.kacer.lengkap.bara.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.solnotia.burung.kacer.lengkap.bara.extra.FILENAME");
                 // A missing or empty FILENAME falls back to the default cache file name. The same
                 // rule is used for LOAD_CACHE.
-                if(extra == null || extra.length() == 0) {
-                    extra = "com.solnotia.burung.kacer.lengkap.bara_cache.dat";
+                if(fileName == null || fileName.length() == 0) {
+                    fileName = "com.solnotia.burung.kacer.lengkap.bara_cache.dat";
                 }
 
-                this.saveCacheToFile(extra);
+                this.saveCacheToFile(fileName);
             } else if(action.equals("com.solnotia.burung.kacer.lengkap.bara.AudioCache.action.LOAD_CACHE")) {
-                extra = intent.getStringExtra("com.solnotia.burung.kacer.lengkap.bara.extra.FILENAME");
-                if(extra == null || extra.length() == 0) {
-                    extra = "com.solnotia.burung.kacer.lengkap.bara_cache.dat";
+                String fileName = intent.getStringExtra("com.solnotia.burung.kacer.lengkap.bara.extra.FILENAME");
+                if(fileName == null || fileName.length() == 0) {
+                    fileName = "com.solnotia.burung.kacer.lengkap.bara_cache.dat";
                 }
 
-                this.loadCache(extra);
+                this.loadCache(fileName);
             } else if(!action.equals("com.solnotia.burung.kacer.lengkap.bara.AudioCache.action.SET_ITEM")) {
                 if(action.equals("com.solnotia.burung.kacer.lengkap.bara.AudioCache.action.DOWNLOAD")) {
-                    extra = intent.getStringExtra("com.solnotia.burung.kacer.lengkap.bara.extra.FROM_URI");
+                    String uri = intent.getStringExtra("com.solnotia.burung.kacer.lengkap.bara.extra.FROM_URI");
                     boolean overwrite = intent.getBooleanExtra("com.solnotia.burung.kacer.lengkap.bara.extra.OVERWRITE", false);
                     boolean autoplay = intent.getBooleanExtra("com.solnotia.burung.kacer.lengkap.bara.extra.AUTOPLAY", false);
-                    this.download(extra, overwrite, autoplay);
+                    this.download(uri, overwrite, autoplay);
                 } else if(action.equals("com.solnotia.burung.kacer.lengkap.bara.AudioCache.action.DELETE")) {
                     this.deleteCacheFile(intent.getStringExtra("com.solnotia.burung.kacer.lengkap.bara.extra.FROM_URI"));
                 }
             }
         }
 
-        // START_NOT_STICKY
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -459,7 +455,7 @@ public class AudioCacheService extends Service implements CacheStatus {
         this.saveCacheToFile(this.loadedFileName);
         if(this.cache != null) {
             // Detached so that changes made to the map after this point send no broadcasts.
-            this.cache.setListener((CacheStatus.CacheStatusListener)null);
+            this.cache.setListener(null);
         }
 
         // The map was put into the save intent above, so it is nulled only after that. From now on
@@ -482,7 +478,7 @@ public class AudioCacheService extends Service implements CacheStatus {
                     AudioCacheService.this.cache.setStatus(uri, CacheItem.Status.DOWNLOADING);
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.solnotia.burung.kacer.lengkap.bara.AudioCache.broadcast.DOWNLOADING");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.solnotia.burung.kacer.lengkap.bara.extra.FROM_URI", uri);
                     broadcast.putExtra("com.solnotia.burung.kacer.lengkap.bara.extra.TO_PATH", path);
                     AudioCacheService.this.sendBroadcast(broadcast);
@@ -500,7 +496,7 @@ public class AudioCacheService extends Service implements CacheStatus {
                     boolean autoplay = intent.getBooleanExtra("com.solnotia.burung.kacer.lengkap.bara.extra.AUTOPLAY", false);
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.solnotia.burung.kacer.lengkap.bara.AudioCache.broadcast.DOWNLOADED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.solnotia.burung.kacer.lengkap.bara.extra.FROM_URI", uri);
                     broadcast.putExtra("com.solnotia.burung.kacer.lengkap.bara.extra.TO_PATH", path);
                     broadcast.putExtra("com.solnotia.burung.kacer.lengkap.bara.extra.AUTOPLAY", autoplay);
@@ -520,7 +516,7 @@ public class AudioCacheService extends Service implements CacheStatus {
                     if(message != null && message.length() > 0) {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.solnotia.burung.kacer.lengkap.bara.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.solnotia.burung.kacer.lengkap.bara.extra.ERROR_MESSAGE", message);
                         broadcast.putExtra("com.solnotia.burung.kacer.lengkap.bara.extra.FILE", uri);
                         AudioCacheService.this.sendBroadcast(broadcast);
@@ -562,7 +558,7 @@ public class AudioCacheService extends Service implements CacheStatus {
                     });
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.solnotia.burung.kacer.lengkap.bara.AudioCache.broadcast.LOADED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.solnotia.burung.kacer.lengkap.bara.extra.FILENAME", fileName);
                     AudioCacheService.this.sendBroadcast(broadcast);
                     // The loading state is cleared only after LOADED is sent. The CANCELLED and
@@ -596,13 +592,12 @@ public class AudioCacheService extends Service implements CacheStatus {
             // SAVED, CANCELLED and ERROR all end the save the same way and then start any pending
             // load, so a failed save still switches to the requested file.
             if("com.solnotia.burung.kacer.lengkap.bara.AudioCacheSaver.broadcast.SAVED".equals(action = intent.getAction())) {
-                // From here on, action holds the file name taken from the reply.
-                action = intent.getStringExtra("com.solnotia.burung.kacer.lengkap.bara.extra.FILENAME");
-                if(action != null && action.equals(AudioCacheService.this.savingFileName)) {
+                String fileName = intent.getStringExtra("com.solnotia.burung.kacer.lengkap.bara.extra.FILENAME");
+                if(fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.solnotia.burung.kacer.lengkap.bara.AudioCache.broadcast.SAVED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
-                    broadcast.putExtra("com.solnotia.burung.kacer.lengkap.bara.extra.FILENAME", action);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.solnotia.burung.kacer.lengkap.bara.extra.FILENAME", fileName);
                     AudioCacheService.this.sendBroadcast(broadcast);
                     AudioCacheService.this.isSaving = false;
                     AudioCacheService.this.savingFileName = "";
@@ -614,9 +609,9 @@ public class AudioCacheService extends Service implements CacheStatus {
                     }
                 }
             } else if("com.solnotia.burung.kacer.lengkap.bara.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                action = intent.getStringExtra("com.solnotia.burung.kacer.lengkap.bara.extra.FILENAME");
-                if(action != null && action.equals(AudioCacheService.this.savingFileName)) {
-                    AudioCacheService.this.broadcastCancelled(action);
+                String fileName = intent.getStringExtra("com.solnotia.burung.kacer.lengkap.bara.extra.FILENAME");
+                if(fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
+                    AudioCacheService.this.broadcastCancelled(fileName);
                     AudioCacheService.this.isSaving = false;
                     AudioCacheService.this.savingFileName = "";
                     if(AudioCacheService.this.pendingFileName != null && AudioCacheService.this.pendingFileName.length() > 0) {
@@ -625,8 +620,8 @@ public class AudioCacheService extends Service implements CacheStatus {
                     }
                 }
             } else if("com.solnotia.burung.kacer.lengkap.bara.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                action = intent.getStringExtra("com.solnotia.burung.kacer.lengkap.bara.extra.FILENAME");
-                if(action != null && action.equals(AudioCacheService.this.savingFileName)) {
+                String fileName = intent.getStringExtra("com.solnotia.burung.kacer.lengkap.bara.extra.FILENAME");
+                if(fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.isSaving = false;
                     AudioCacheService.this.savingFileName = "";
