@@ -121,8 +121,8 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 	int scrollY;
 	AudioItem infoItem;
 	InfoTask infoTask;
-	private CacheStatusTask metadataTask;
-	volatile String lastHtml;
+	private CacheStatusTask cacheStatusTask;
+	volatile String lastBadUrl;
 
 	/**
 	 * -1 means the theme colour has not been fetched yet, so onCreate looks it up only once.
@@ -655,7 +655,7 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isNewUrl(String url)
 	{
-		return ((url != null) && (!url.equals(lastHtml)));
+		return ((url != null) && (!url.equals(lastBadUrl)));
 	}
 
 	private boolean isFileCached(String url)
@@ -738,14 +738,14 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 
 		if (this.themeColor == -1)
 		{
-			this.themeColor = Base2Cast.getThemeColor(this);
+			this.themeColor = AppBranding.getThemeColor(this);
 		}
 
 		boolean restoringInfo;
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
 			infoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -853,9 +853,9 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 	 * These starting colours stay in place until applyThemeColors finds a toolbar theme or gets an
 	 * explicit colour.
 	 */
-	private int inactiveColor = -536870913;
+	private int inactiveColor = 0xdfffffff;
 	private int rotation = -1;
-	private int selectedColor = -536870913;
+	private int selectedColor = 0xdfffffff;
 	private boolean retaining;
 	private int toolbarColor;
 	/**
@@ -1477,7 +1477,7 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 
 				if (desc.length() == 0)
 				{
-					desc = this.getString(R.string.listening_to, Base2Cast.getDisplayName(this, themeColor));
+					desc = this.getString(R.string.listening_to, AppBranding.getDisplayName(this, themeColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1727,7 +1727,7 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 							String desc = describeTrack(item);
 							if (desc.length() == 0)
 							{
-								desc = this.getString(R.string.listening_to, Base2Cast.getDisplayName(this, themeColor));
+								desc = this.getString(R.string.listening_to, AppBranding.getDisplayName(this, themeColor));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2297,7 +2297,7 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 			state.putParcelable("GettingTrackInfo", this.infoItem);
 		}
 
-		state.putString("LastBad7Html", lastHtml);
+		state.putString("LastBad7Html", lastBadUrl);
 		state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		if ((showingTrackInfo) && (this.trackInfoView != null))
@@ -2461,10 +2461,10 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		if (metadataTask != null)
+		if (cacheStatusTask != null)
 		{
-			metadataTask.cancel(true);
-			metadataTask = null;
+			cacheStatusTask.cancel(true);
+			cacheStatusTask = null;
 		}
 
 		if (serviceBound)
@@ -2827,7 +2827,7 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 
 			if (item.type.isLiveStream())
 			{
-				// Stream status is fetched only when the URL differs from lastHtml. Otherwise the
+				// Stream status is fetched only when the URL differs from lastBadUrl. Otherwise the
 				// dialog shows the item with empty status.
 				if (isNewUrl(item.url))
 				{
@@ -2847,7 +2847,7 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 							// Only codes -3 and -1 keep the message (the URL that failed).
 							if ((code == -3) || (code == -1))
 							{
-								lastHtml = message;
+								lastBadUrl = message;
 							}
 						}
 					});
@@ -3398,7 +3398,7 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 
 		if (oldPlaylist != null)
 		{
-			Playlist.validate();
+			Playlist.initStore();
 
 			if (!oldPlaylist.matches(this.playlist))
 			{

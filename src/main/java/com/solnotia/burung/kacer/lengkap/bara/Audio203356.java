@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -149,7 +150,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	int trackInfoScrollY;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	/**
 	 * The track item we are downloading track info for. Null if none.
 	 */
@@ -391,15 +392,15 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Request codes 1, 2 and 3 mean ringtone, notification and alarm. The same numbers are used in
-	 * onContextItemSelected and onRequestPermissionsResult. The request and the track are kept in
+	 * The request code is the context menu group: ringtone, notification or alarm. The same codes are
+	 * used in onContextItemSelected and onRequestPermissionsResult. The request and the track are kept in
 	 * fields because the rationale dialog and the permission result arrive later. Both are reset
 	 * to -1 when the flow ends or is declined.
 	 */
-	private void requestStorageThenSetRingtone(int request, int eventId) {
+	private void requestStorageThenSetRingtone(int request, int track) {
 		pendingPermissionRequest = request;
-		pendingPermissionValue = eventId;
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		pendingPermissionValue = track;
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(this.getString(R.string.file_save_permission_request), (dialog, which) -> {
@@ -426,13 +427,13 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 			// The permission is already granted, so the media is set right away and the pending
 			// state is cleared.
 			switch (request) {
-				case 1:
+				case AUDIO_RINGTONE_GROUP:
 					setAsMedia(pendingPermissionValue, RingtoneManager.TYPE_RINGTONE);
 					break;
-				case 2:
+				case AUDIO_NOTIFICATION_GROUP:
 					setAsMedia(pendingPermissionValue, RingtoneManager.TYPE_NOTIFICATION);
 					break;
-				case 3:
+				case AUDIO_ALARM_GROUP:
 					setAsMedia(pendingPermissionValue, RingtoneManager.TYPE_ALARM);
 					break;
 			}
@@ -457,7 +458,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 	 * Called when a lookup completes. It resets the task fields and fills the dialog fields before
 	 * showDialog, because onPrepareDialog reads them when the dialog is shown.
 	 */
-	private void showTrackInfo(AudioItem track, final ShoutcastInfo rt) {
+	private void showTrackInfo(AudioItem track, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (uiHandler != null) {
@@ -467,25 +468,25 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 				removeDialog(DIALOG_PROGRESS);
 				// Both null and the shared empty result mean no stream metadata, so only the title
 				// is shown and the Shoutcast section stays hidden.
-				if (rt == null || rt == ShoutcastInfo.empty()) {
+				if (info == null || info == ShoutcastInfo.empty()) {
 					trackInfoTitle = track.title;
 					trackInfoShoutcast = "";
 				} else {
-					String crlf = System.getProperty("line.separator");
-					if (rt.getSongTitle().length() > 0) {
-						trackInfoTitle = track.title + crlf + crlf + rt.getSongTitle();
+					String newline = System.getProperty("line.separator");
+					if (info.getSongTitle().length() > 0) {
+						trackInfoTitle = track.title + newline + newline + info.getSongTitle();
 					} else {
 						trackInfoTitle = track.title;
 					}
 					// Lines are joined with the platform line separator: online status, current
 					// and unique listeners, peak, maximum and bitrate.
 					trackInfoShoutcast =
-							(rt.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
-									crlf +
-									getString(R.string.metadata_current_listeners, rt.currentListeners, rt.uniqueListeners) + crlf +
-									getString(R.string.metadata_peak_listeners, rt.peakListeners) + crlf +
-									getString(R.string.metadata_max_listeners, rt.maxListeners) + crlf +
-									getString(R.string.metadata_bitrate, rt.bitrate);
+							(info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+									newline +
+									getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
+									getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
+									getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
+									getString(R.string.metadata_bitrate, info.bitrate);
 				}
 				trackInfoArtist = "";
 				trackInfoAlbum = "";
@@ -650,10 +651,10 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * False for a null URL or one equal to lastBadHtml.
+	 * False for a null URL or one equal to lastBadUrl.
 	 */
-	private boolean isDifferentFromLastHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isDifferentFromLastBadUrl(String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	/**
@@ -661,9 +662,9 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 	 * onActivityResult under MANAGE_WRITE_SETTINGS_REQUEST, which then continues with the storage
 	 * permission step.
 	 */
-	private void requestWriteSettingsThenSetRingtone(int request, int eventId) {
+	private void requestWriteSettingsThenSetRingtone(int request, int track) {
 		pendingPermissionRequest = request;
-		pendingPermissionValue = eventId;
+		pendingPermissionValue = track;
 		showConfirmDialog(this.getString(R.string.write_settings_permission_request), (dialog, which) -> {
 			switch (which) {
 				case Dialog.BUTTON_POSITIVE:
@@ -693,7 +694,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceQueue = audioService.getPlaylist();
 			if (serviceQueue != null) {
-				Playlist.validate();
+				Playlist.initStore();
 				// When the service still holds the activity's current playlist, no index remapping
 				// is needed; only the playback state is copied below.
 				if (!serviceQueue.matches(playlist)) {
@@ -1368,10 +1369,10 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 				case AUDIO_RINGTONE_GROUP:
 					if (ringtoneEnabled) {
 						if (canWriteSettings()) {
-							requestStorageThenSetRingtone(1, track);
+							requestStorageThenSetRingtone(AUDIO_RINGTONE_GROUP, track);
 						} else {
 							// Explicitly ask for permission
-							requestWriteSettingsThenSetRingtone(1, track);
+							requestWriteSettingsThenSetRingtone(AUDIO_RINGTONE_GROUP, track);
 						}
 					}
 					handled = true;
@@ -1379,10 +1380,10 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 				case AUDIO_NOTIFICATION_GROUP:
 					if (notificationEnabled) {
 						if (canWriteSettings()) {
-							requestStorageThenSetRingtone(2, track);
+							requestStorageThenSetRingtone(AUDIO_NOTIFICATION_GROUP, track);
 						} else {
 							// Explicitly ask for permission
-							requestWriteSettingsThenSetRingtone(2, track);
+							requestWriteSettingsThenSetRingtone(AUDIO_NOTIFICATION_GROUP, track);
 						}
 					}
 					handled = true;
@@ -1390,10 +1391,10 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 				case AUDIO_ALARM_GROUP:
 					if (alarmEnabled) {
 						if (canWriteSettings()) {
-							requestStorageThenSetRingtone(3, track);
+							requestStorageThenSetRingtone(AUDIO_ALARM_GROUP, track);
 						} else {
 							// Explicitly ask for permission
-							requestWriteSettingsThenSetRingtone(3, track);
+							requestWriteSettingsThenSetRingtone(AUDIO_ALARM_GROUP, track);
 						}
 					}
 					handled = true;
@@ -1406,9 +1407,9 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 							if (currentItem != null) {
 								String nowPlayingText = nowPlayingText(currentItem);
 								if (nowPlayingText.length() == 0) {
-									// Set now playing text to theme name
+									// Set now playing text to the app's name
 									nowPlayingText = getString(R.string.listening_to,
-											Base2Cast.getDisplayName(this, themeColor));
+											AppBranding.getDisplayName(this, themeColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1620,13 +1621,13 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = Base2Cast.getThemeColor(this);
+			themeColor = AppBranding.getThemeColor(this);
 		}
 		boolean hasPendingTrackInfo = false;
 		if (savedInstanceState != null) {
 			// Retrieve any saved state
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				hasPendingTrackInfo = true;
@@ -1876,11 +1877,11 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				// With nothing else to share, the text names the default theme instead.
+				// With nothing else to share, the text names the app instead.
 				if (nowPlayingText.length() == 0) {
-					// Set now playing text to theme name
+					// Set now playing text to the app's name
 					nowPlayingText = getString(R.string.listening_to,
-							Base2Cast.getDisplayName(this, themeColor));
+							AppBranding.getDisplayName(this, themeColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2067,14 +2068,14 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 			final AudioItem currentItem = pendingTrackItem;
 			if (currentItem != null) {
 				if (currentItem.type.isLiveStream()) {
-					// A stream URL equal to lastBadHtml skips the network lookup and shows the
+					// A stream URL equal to lastBadUrl skips the network lookup and shows the
 					// basic info at once.
-					if (isDifferentFromLastHtml(currentItem.url)) {
+					if (isDifferentFromLastBadUrl(currentItem.url)) {
 						pendingTrackItem = currentItem;
 						ShoutcastInfoTask lookupTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
 							@Override
-							public final void onShoutcastInfo(ShoutcastInfo rt) {
-								showTrackInfo(currentItem, rt);
+							public final void onShoutcastInfo(ShoutcastInfo info) {
+								showTrackInfo(currentItem, info);
 							}
 
 							@Override
@@ -2082,7 +2083,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 								// Only codes -3 and -1 keep the message, the URL that failed; a later
 								// one overwrites it.
 								if (code == -3 || code == -1) {
-									lastBadHtml = message;
+									lastBadUrl = message;
 								}
 							}
 						});
@@ -2232,19 +2233,19 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode, String[] permissions,
 	                                       int[] grantResults) {
 		switch (requestCode) {
-			case 1:
+			case AUDIO_RINGTONE_GROUP:
 				// An empty result array, which the platform sends when the request is interrupted,
 				// is treated as a denial.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsMedia(pendingPermissionValue, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
-			case 2:
+			case AUDIO_NOTIFICATION_GROUP:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsMedia(pendingPermissionValue, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
-			case 3:
+			case AUDIO_ALARM_GROUP:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsMedia(pendingPermissionValue, RingtoneManager.TYPE_ALARM);
 				}
@@ -2304,7 +2305,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 		if (pendingTrackItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is stored only while the info dialog is open; otherwise onCreate falls
 		// back to 0.

@@ -86,7 +86,7 @@ public class Playlist {
     }
 
     /** Fills the table of type strings, once. */
-    public static synchronized void validate() {
+    public static synchronized void initStore() {
         if (typeStore == null) {
             Map<String, AudioItem.Type> store = new HashMap<String, AudioItem.Type>();
             store.put(TYPE_ASSET, AudioItem.Type.ASSET);
@@ -99,7 +99,7 @@ public class Playlist {
 
     /** An unknown type string gives WEB_FILE for an http(s) address, else ASSET. */
     static AudioItem.Type parseType(String type, String url) {
-        validate();
+        initStore();
         AudioItem.Type result = (type != null) ? typeStore.get(type.trim().toLowerCase()) : null;
         if (result == null) {
             result = (url != null && url.matches("(?i)https?://.*")) ? AudioItem.Type.WEB_FILE : AudioItem.Type.ASSET;

@@ -37,7 +37,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         this.menuListener = menuListener;
         this.playlist = playlist;
         this.rowLayoutId = rowLayoutId;
-        this.highlightColor = (Base2Cast.getThemeColor(context) & 0x00FFFFFF) | 0x40000000;
+        this.highlightColor = (AppBranding.getThemeColor(context) & 0x00FFFFFF) | 0x40000000;
     }
 
     public void setPlaylist(Playlist playlist) {

@@ -222,13 +222,13 @@ public class Audio203349Test extends AudioScreenTestBase<Audio203349> {
             assertEquals("Stream is online\nListeners: 5 (3 unique)\nPeak listeners: 9\nMax listeners: 100\nBitrate: 128 kbps",
                     info(R.id.shoutcast_text));
             assertNull(info(R.id.artist_text));
-            assertNull(screen.lastHtml);
+            assertNull(screen.lastBadUrl);
 
             screen.removeDialog(2);
             assertTrue(contextSelect(1, "Track info"));
             assertEquals("Gone", info(R.id.title_text));
             assertNull(info(R.id.shoutcast_text));
-            assertEquals(none.url("/live"), screen.lastHtml);
+            assertEquals(none.url("/live"), screen.lastBadUrl);
         }
     }
 

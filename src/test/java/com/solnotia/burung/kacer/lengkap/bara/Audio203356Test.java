@@ -158,7 +158,7 @@ public class Audio203356Test extends AudioScreenTestBase<Audio203356> {
                 info(R.id.shoutcast_text));
         screen.removeDialog(2);
         assertTrue(contextSelect(1, "Track info"));
-        assertEquals("http://127.0.0.1:1/live", screen.lastBadHtml);
+        assertEquals("http://127.0.0.1:1/live", screen.lastBadUrl);
         assertNull(info(R.id.shoutcast_text));
         ShadowPausedAsyncTask.overrideExecutor(task -> fail("no lookup for a URL that failed"));
         assertTrue(contextSelect(1, "Track info"));
@@ -222,14 +222,14 @@ public class Audio203356Test extends AudioScreenTestBase<Audio203356> {
         open(null);
         tap(2);
         assertTrue(contextSelect(0, "Track info"));
-        screen.lastBadHtml = "http://127.0.0.1:1/live";
+        screen.lastBadUrl = "http://127.0.0.1:1/live";
         controller.recreate();
         screen = controller.get();
         idle();
         assertEquals("Kacer Ropel", text(R.id.track_title));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Kacer Masteran", info(R.id.title_text));
-        assertEquals("http://127.0.0.1:1/live", screen.lastBadHtml);
+        assertEquals("http://127.0.0.1:1/live", screen.lastBadUrl);
 
         AudioItem[] many = new AudioItem[40];
         for (int i = 0; i < many.length; i++) {

@@ -5,8 +5,8 @@ import android.content.Context;
 /**
  * The theme colour and the name the screens show for the app.
  */
-final class Base2Cast {
-    private Base2Cast() {
+final class AppBranding {
+    private AppBranding() {
     }
 
     /** The theme's primary colour. */
