@@ -127,7 +127,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 	private Playlist playlist;
 	private int toolbarColor;
 	private int tintColor = 0xdfffffff;
-	private int fallbackTintColor = 0xdfffffff;
+	private int inactiveTintColor = 0xdfffffff;
 	// Audio state
 	boolean showingTrackInfo;
 	private String statusText;
@@ -550,7 +550,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 				case SEQUENTIAL:
 					shuffleButton.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_shuffle_black_24dp));
-					shuffleButton.setColorFilter(fallbackTintColor, PorterDuff.Mode.SRC_IN);
+					shuffleButton.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case SHUFFLE:
 					shuffleButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
@@ -558,7 +558,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 				default:
 					shuffleButton.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_shuffle_black_24dp));
-					shuffleButton.setColorFilter(fallbackTintColor, PorterDuff.Mode.SRC_IN);
+					shuffleButton.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -594,7 +594,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 				case OFF:
 					repeatImageView.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					repeatImageView.setColorFilter(fallbackTintColor, PorterDuff.Mode.SRC_IN);
+					repeatImageView.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
 					repeatImageView.setImageDrawable(getResources().getDrawable(
@@ -610,7 +610,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 				default:
 					repeatImageView.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					repeatImageView.setColorFilter(fallbackTintColor, PorterDuff.Mode.SRC_IN);
+					repeatImageView.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -753,23 +753,23 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * A themeColor of -1 reads the tint from the toolbar theme. The shuffle and repeat buttons use
-	 * the fallback tint from the same theme, with tintColor as default.
+	 * A color of -1 reads the tint from the toolbar theme. The shuffle and repeat buttons use
+	 * the inactive tint dimmed against the same theme, with tintColor as default.
 	 */
-	private void applyThemeColors(int themeColor) {
-		if (themeColor == -1) {
+	private void applyThemeColors(int color) {
+		if (color == -1) {
 			final int theme = AppThemeHelper.getThemeResourceId(this,
 					R.attr.toolbar_theme);
 			if (theme != 0) {
 				tintColor = AppThemeHelper.getContrastColor(AppThemeHelper.getBackgroundColor(this, theme));
 			}
 		} else {
-			tintColor = themeColor;
+			tintColor = color;
 		}
-		fallbackTintColor = tintColor;
-		int fallbackTheme = AppThemeHelper.getThemeResourceId(this, R.attr.toolbar_theme);
-		if (fallbackTheme != 0) {
-			fallbackTintColor = AppThemeHelper.getDimmedColor(AppThemeHelper.getBackgroundColor(this, fallbackTheme), tintColor);
+		inactiveTintColor = tintColor;
+		int toolbarTheme = AppThemeHelper.getThemeResourceId(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0) {
+			inactiveTintColor = AppThemeHelper.getDimmedColor(AppThemeHelper.getBackgroundColor(this, toolbarTheme), tintColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) playView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
@@ -784,9 +784,9 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 		ImageView nextView = (ImageView) findViewById(R.id.next);
 		if (nextView != null) nextView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
-		if (shuffleView != null) shuffleView.setColorFilter(fallbackTintColor, PorterDuff.Mode.SRC_IN);
+		if (shuffleView != null) shuffleView.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
 		ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
-		if (repeatView != null) repeatView.setColorFilter(fallbackTintColor, PorterDuff.Mode.SRC_IN);
+		if (repeatView != null) repeatView.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
 		TextView totalTimeView = (TextView) findViewById(R.id.time_total);
 		if (totalTimeView != null) totalTimeView.setTextColor(tintColor);
 	}
@@ -1727,7 +1727,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 				dialog = new AlertDialog.Builder(this)
 						.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public final void onClick(DialogInterface dialog, int type) {
+							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
