@@ -101,7 +101,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Handles the parent settings of the activity.
 	 */
-	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	/*************************************************************************/
 	/* Instance variables                                                    */
@@ -692,21 +692,21 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist serviceQueue = audioService.getPlaylist();
-			if (serviceQueue != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.initStore();
 				// When the service still holds the activity's current playlist, no index remapping
 				// is needed; only the playback state is copied below.
-				if (!serviceQueue.matches(playlist)) {
-					if (!serviceQueue.isSameList(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameList(newPlaylist)) {
 						return;
 					}
 					// Find the index of the track the service is playing
-					int sameTrackIndex = serviceQueue.getCurrentIndex();
+					int sameTrackIndex = servicePlaylist.getCurrentIndex();
 					// The queue's current index is trusted only if it still points at the item the
 					// service reports as playing. Otherwise the item is looked up in the new list,
 					// first by item and then by URL.
-					if (sameTrackIndex == -1 || !AudioItem.isSame(serviceQueue.getItem(sameTrackIndex),
+					if (sameTrackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(sameTrackIndex),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -956,8 +956,8 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 			}
 			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			if (settings != null) {
-				int currentIndex = settings.getInt(CHOSEN_ROW_KEY, 0);
-				if (layoutManager != null) layoutManager.scrollToPosition(currentIndex);
+				int position = settings.getInt(CHOSEN_ROW_KEY, 0);
+				if (layoutManager != null) layoutManager.scrollToPosition(position);
 			}
 			if (pendingRefresh && playlist != null) {
 				if (audioService != null) {
@@ -1028,9 +1028,9 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 			if (position == RecyclerView.NO_POSITION) {
 				position = 0; // Go to top of list
 			}
-			SharedPreferences instances = getPreferences(MODE_PRIVATE);
-			if (instances != null) {
-				SharedPreferences.Editor editor = instances.edit();
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+			if (preferences != null) {
+				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
 					editor.putInt(CHOSEN_ROW_KEY, position);
 					if (playlist != null) {
@@ -1223,7 +1223,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() {
 		boolean reachable =
-				parentHelper.isReachable(this, "material");
+				parentChecker.isReachable(this, "material");
 		return reachable;
 	}
 
@@ -2184,14 +2184,14 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 		// Checks the submenu item matching the saved mode each time the menu opens.
 		MenuItem shuffleMode = menu.findItem(R.id.shuffle_mode);
 		if (shuffleMode != null) {
-			SubMenu playbackOrderMenu = shuffleMode.getSubMenu();
-			if (playbackOrderMenu != null) {
+			SubMenu shuffleModeMenu = shuffleMode.getSubMenu();
+			if (shuffleModeMenu != null) {
 				MenuItem menuItem;
 				Playlist.ShuffleMode mode = loadShuffleMode();
 				if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-					menuItem = playbackOrderMenu.findItem(R.id.shuffle_mode_off);
+					menuItem = shuffleModeMenu.findItem(R.id.shuffle_mode_off);
 				} else {
-					menuItem = playbackOrderMenu.findItem(R.id.shuffle_mode_on);
+					menuItem = shuffleModeMenu.findItem(R.id.shuffle_mode_on);
 				}
 				if (menuItem != null) {
 					menuItem.setChecked(true);
@@ -2475,12 +2475,12 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 				// Saved repeat and shuffle modes override whatever modes were stored in the
 				// playlist file.
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
-				Playlist.ShuffleMode playbackOrder = loadShuffleMode();
+				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist loadedPlaylist = Audio203356_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = playbackOrder;
+					playlist.shuffleMode = shuffleMode;
 
 					// Keep the service playlist in sync
 					syncServicePlaylist(playlist);
@@ -2521,12 +2521,12 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 								audioService.getPlaylist().isSameList(playlist)));
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
-				Playlist.ShuffleMode playbackOrder = loadShuffleMode();
+				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist expandedPlaylist = Audio203356_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = playbackOrder;
+					playlist.shuffleMode = shuffleMode;
 
 					// Keep the service playlist in sync
 					syncServicePlaylist(playlist);
