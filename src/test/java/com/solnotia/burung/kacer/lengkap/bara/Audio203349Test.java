@@ -80,7 +80,7 @@ public class Audio203349Test extends AudioScreenTestBase<Audio203349> {
 
         click(R.id.pause);
         assertTrue(service.isPaused());
-        screen.sendBroadcast(new Intent(P + "broadcast.STATE_CHANGED"));
+        screen.sendBroadcast(new Intent(PACKAGE_PREFIX + "broadcast.STATE_CHANGED"));
         idle();
         assertEquals(View.VISIBLE, visibility(R.id.play));
         click(R.id.play);
@@ -170,7 +170,7 @@ public class Audio203349Test extends AudioScreenTestBase<Audio203349> {
 
         select(R.id.shuffle_mode_off);
         select(R.id.repeat_mode_off);
-        SharedPreferences modes = screen.getSharedPreferences(P + "AudioActivity", 0);
+        SharedPreferences modes = screen.getSharedPreferences(PACKAGE_PREFIX + "AudioActivity", 0);
         assertEquals("SEQUENTIAL", modes.getString("PLAYLIST_MODE", null));
         assertEquals("OFF", modes.getString("REPEAT_MODE", null));
         assertTrue(menu().findItem(R.id.repeat_mode_off).isChecked());
@@ -249,9 +249,9 @@ public class Audio203349Test extends AudioScreenTestBase<Audio203349> {
 
         Intent set = lastStarted();
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-        assertEquals("Kacer Gacor", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
-        assertEquals("Audio203349", set.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
-        assertEquals(1, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals("Kacer Gacor", ((AudioItem) set.getParcelableExtra(PACKAGE_PREFIX + "SetRingtoneService.AUDIO_ITEM")).title);
+        assertEquals("Audio203349", set.getStringExtra(PACKAGE_PREFIX + "SetRingtoneService.AUDIO_FOLDER"));
+        assertEquals(1, set.getIntExtra(PACKAGE_PREFIX + "SetRingtoneService.RINGTONE_TYPE", 0));
     }
 
     @Test
@@ -312,7 +312,7 @@ public class Audio203349Test extends AudioScreenTestBase<Audio203349> {
         assertSame(loaded, service.getPlaylist());
 
         broadcast("PLAYLIST_NOT_LOADED", null);
-        assertEquals(P + "Audio203349.PlaylistManager.action.EXPAND", lastStarted().getAction());
+        assertEquals(PACKAGE_PREFIX + "Audio203349.PlaylistManager.action.EXPAND", lastStarted().getAction());
     }
 
     @Test

@@ -61,7 +61,7 @@ public class Audio203356Test extends AudioScreenTestBase<Audio203356> {
         assertEquals(View.GONE, visibility(R.id.play));
         click(R.id.pause);
         assertTrue(service.isPaused());
-        screen.sendBroadcast(new Intent(P + "broadcast.STATE_CHANGED").putExtra(P + "extra.STATE", "Gone"));
+        screen.sendBroadcast(new Intent(PACKAGE_PREFIX + "broadcast.STATE_CHANGED").putExtra(PACKAGE_PREFIX + "extra.STATE", "Gone"));
         idle();
         assertEquals(View.GONE, visibility(R.id.pause));
         click(R.id.play);
@@ -76,7 +76,7 @@ public class Audio203356Test extends AudioScreenTestBase<Audio203356> {
         idle();
         assertEquals(62000, service.getPosition());
         assertEquals("1:02", text(R.id.time_current));
-        screen.sendBroadcast(new Intent(P + "broadcast.POSITION_CHANGED").putExtra(P + "extra.SEEK_POSITION", 9000));
+        screen.sendBroadcast(new Intent(PACKAGE_PREFIX + "broadcast.POSITION_CHANGED").putExtra(PACKAGE_PREFIX + "extra.SEEK_POSITION", 9000));
         idle();
         assertEquals(9000, bar.getProgress());
         assertEquals("0:09", text(R.id.time_current));
@@ -183,9 +183,9 @@ public class Audio203356Test extends AudioScreenTestBase<Audio203356> {
 
         Intent set = drive().get(0);
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-        assertEquals("Kacer Ropel", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
-        assertEquals("Audio203356", set.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
-        assertEquals(4, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals("Kacer Ropel", ((AudioItem) set.getParcelableExtra(PACKAGE_PREFIX + "SetRingtoneService.AUDIO_ITEM")).title);
+        assertEquals("Audio203356", set.getStringExtra(PACKAGE_PREFIX + "SetRingtoneService.AUDIO_FOLDER"));
+        assertEquals(4, set.getIntExtra(PACKAGE_PREFIX + "SetRingtoneService.RINGTONE_TYPE", 0));
     }
 
     @Test
@@ -256,12 +256,12 @@ public class Audio203356Test extends AudioScreenTestBase<Audio203356> {
         assertEquals(1, list().getAdapter().getItemCount());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
         assertSame(loaded, service.getPlaylist());
-        assertEquals(P + "Audio203356.PlaylistManager.action.SAVE", drive().get(0).getAction());
+        assertEquals(PACKAGE_PREFIX + "Audio203356.PlaylistManager.action.SAVE", drive().get(0).getAction());
 
         broadcast("PLAYLIST_NOT_LOADED", null);
         Intent expand = drive().get(0);
-        assertEquals(P + "Audio203356.PlaylistManager.action.EXPAND", expand.getAction());
-        assertEquals(R.array.Audio203356_track_files, expand.getIntExtra(P + "PlaylistManager.extra.FILES_RES_ID", 0));
+        assertEquals(PACKAGE_PREFIX + "Audio203356.PlaylistManager.action.EXPAND", expand.getAction());
+        assertEquals(R.array.Audio203356_track_files, expand.getIntExtra(PACKAGE_PREFIX + "PlaylistManager.extra.FILES_RES_ID", 0));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, Audio203356_PlaylistManager.getCurrentPlaylist().shuffleMode);
     }
 

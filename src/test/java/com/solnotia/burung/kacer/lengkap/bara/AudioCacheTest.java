@@ -26,7 +26,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
-    static final String P = "com.solnotia.burung.kacer.lengkap.bara.", B = P + "AudioCache.broadcast.";
+    static final String PACKAGE_PREFIX = "com.solnotia.burung.kacer.lengkap.bara.", BROADCAST_PREFIX = PACKAGE_PREFIX + "AudioCache.broadcast.";
     static final byte[] AUDIO = "ID3 chirp".getBytes();
     Application app;
     AudioCacheService svc;
@@ -49,7 +49,7 @@ public class AudioCacheTest {
     }
 
     Intent cmd(String action, String key, String value) {
-        Intent i = new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class).putExtra(P + "extra." + key, value);
+        Intent i = new Intent(PACKAGE_PREFIX + "AudioCache.action." + action, null, app, AudioCacheService.class).putExtra(PACKAGE_PREFIX + "extra." + key, value);
         svc.onStartCommand(i, 0, 1);
         return i;
     }
@@ -82,7 +82,7 @@ public class AudioCacheTest {
     void saveMap(String file, String uri) {
         AudioCacheMap map = new AudioCacheMap();
         map.setDownloaded(uri, true);
-        Intent i = new Intent().putExtra(P + "extra.AUDIO_CACHE", map).putExtra(P + "extra.FILENAME", file);
+        Intent i = new Intent().putExtra(PACKAGE_PREFIX + "extra.AUDIO_CACHE", map).putExtra(PACKAGE_PREFIX + "extra.FILENAME", file);
         Robolectric.buildService(AudioCacheSaver.class, i).create().get().onHandleIntent(i);
     }
 
@@ -92,15 +92,15 @@ public class AudioCacheTest {
         ServiceBinder<?> binder = (ServiceBinder<?>) svc.onBind(new Intent(app, AudioCacheService.class));
         assertSame(svc, binder.reference.get());
         svc.requestLoad("a.dat");
-        assertEquals("a.dat", runNext().getStringExtra(P + "extra.FILENAME"));
+        assertEquals("a.dat", runNext().getStringExtra(PACKAGE_PREFIX + "extra.FILENAME"));
         assertTrue(svc.isCached(song));
         svc.requestLoad("b.dat");
         Intent save = runNext();
         assertEquals(AudioCacheSaver.class.getName(), save.getComponent().getClassName());
-        assertEquals("a.dat", sent(B + "SAVED").getStringExtra(P + "extra.FILENAME"));
+        assertEquals("a.dat", sent(BROADCAST_PREFIX + "SAVED").getStringExtra(PACKAGE_PREFIX + "extra.FILENAME"));
         Intent load = shadowOf(app).getNextStartedService();
         assertEquals(AudioCacheLoader.class.getName(), load.getComponent().getClassName());
-        assertEquals("b.dat", load.getStringExtra(P + "extra.FILENAME"));
+        assertEquals("b.dat", load.getStringExtra(PACKAGE_PREFIX + "extra.FILENAME"));
     }
 
     @Test
@@ -108,12 +108,12 @@ public class AudioCacheTest {
         svc.setDownloaded(song, true);
         cmd("SAVE_CACHE", "FILENAME", "c.dat");
         runNext();
-        assertEquals("c.dat", sent(B + "SAVED").getStringExtra(P + "extra.FILENAME"));
+        assertEquals("c.dat", sent(BROADCAST_PREFIX + "SAVED").getStringExtra(PACKAGE_PREFIX + "extra.FILENAME"));
         svc = Robolectric.buildService(AudioCacheService.class).create().get();
         assertFalse(svc.isCached(song));
         cmd("LOAD_CACHE", "FILENAME", "c.dat");
         runNext();
-        assertNotNull(sent(B + "LOADED"));
+        assertNotNull(sent(BROADCAST_PREFIX + "LOADED"));
         assertTrue(svc.isCached(song));
     }
 
@@ -121,16 +121,16 @@ public class AudioCacheTest {
     public void missingOrUnreadableIndexEndsInError() throws Exception {
         cmd("LOAD_CACHE", "FILENAME", "none.dat");
         runNext();
-        assertNotNull(sent(P + "AudioCacheLoader.broadcast.ERROR"));
-        assertNotNull(sent(B + "ERROR"));
+        assertNotNull(sent(PACKAGE_PREFIX + "AudioCacheLoader.broadcast.ERROR"));
+        assertNotNull(sent(BROADCAST_PREFIX + "ERROR"));
         try (FileOutputStream out = app.openFileOutput("bad.dat", 0)) {
             out.write("not an index".getBytes());
         }
         shadowOf(app).clearBroadcastIntents();
         cmd("LOAD_CACHE", "FILENAME", "bad.dat");
         runNext();
-        assertNull(sent(B + "LOADED"));
-        assertNotNull(sent(B + "ERROR"));
+        assertNull(sent(BROADCAST_PREFIX + "LOADED"));
+        assertNotNull(sent(BROADCAST_PREFIX + "ERROR"));
     }
 
     @Test
@@ -144,24 +144,24 @@ public class AudioCacheTest {
         saver.onDestroy();
         saver.onHandleIntent(save);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("a.dat", sent(B + "CANCELLED").getStringExtra(P + "extra.FILENAME"));
-        assertEquals("b.dat", shadowOf(app).getNextStartedService().getStringExtra(P + "extra.FILENAME"));
+        assertEquals("a.dat", sent(BROADCAST_PREFIX + "CANCELLED").getStringExtra(PACKAGE_PREFIX + "extra.FILENAME"));
+        assertEquals("b.dat", shadowOf(app).getNextStartedService().getStringExtra(PACKAGE_PREFIX + "extra.FILENAME"));
     }
 
     @Test
     public void downloadIntentFetchesTheFileOnce() throws Exception {
-        Intent i = new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
-                .putExtra(P + "extra.FROM_URI", song).putExtra(P + "extra.AUTOPLAY", true);
+        Intent i = new Intent(PACKAGE_PREFIX + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+                .putExtra(PACKAGE_PREFIX + "extra.FROM_URI", song).putExtra(PACKAGE_PREFIX + "extra.AUTOPLAY", true);
         svc.onStartCommand(i, 0, 1);
-        assertEquals("audio/*", runNext().getStringExtra(P + "extra.ACCEPT_HEADER"));
-        Intent done = sent(B + "DOWNLOADED");
-        assertTrue(done.getBooleanExtra(P + "extra.AUTOPLAY", false));
-        assertNotNull(sent(B + "DOWNLOADING"));
+        assertEquals("audio/*", runNext().getStringExtra(PACKAGE_PREFIX + "extra.ACCEPT_HEADER"));
+        Intent done = sent(BROADCAST_PREFIX + "DOWNLOADED");
+        assertTrue(done.getBooleanExtra(PACKAGE_PREFIX + "extra.AUTOPLAY", false));
+        assertNotNull(sent(BROADCAST_PREFIX + "DOWNLOADING"));
         assertTrue(svc.isCached(song));
         assertEquals(CacheItem.Status.DOWNLOADED, svc.getStatus(song));
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(svc.getPath(song)).toPath()));
         assertTrue(svc.download(song, false, false));
-        assertEquals(svc.getPath(song), sent(B + "ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+        assertEquals(svc.getPath(song), sent(BROADCAST_PREFIX + "ALREADY_IN_CACHE").getStringExtra(PACKAGE_PREFIX + "extra.TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
         new File(svc.getPath(song)).delete();
         assertTrue(svc.download(song, false, false));
@@ -176,11 +176,11 @@ public class AudioCacheTest {
         assertEquals(CacheItem.Status.ERROR, svc.getStatus(page));
         assertFalse(svc.isCached(page));
         assertFalse(new File(svc.getPath(page)).exists());
-        assertTrue(sent(B + "ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertTrue(sent(BROADCAST_PREFIX + "ERROR").getStringExtra(PACKAGE_PREFIX + "extra.ERROR_MESSAGE").contains("text/html"));
         svc.download(gone, false, false);
         runNext();
         assertEquals(CacheItem.Status.ERROR, svc.getStatus(gone));
-        assertTrue(sent(B + "ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
+        assertTrue(sent(BROADCAST_PREFIX + "ERROR").getStringExtra(PACKAGE_PREFIX + "extra.ERROR_MESSAGE").contains("404"));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertFalse(CachePrefs.isStorageReady());
         assertFalse(svc.download(song, false, false));
@@ -195,11 +195,11 @@ public class AudioCacheTest {
         svc.setStatus(big, CacheItem.Status.DOWNLOADING);
         svc.cancelDownload(big);
         Intent cancel = shadowOf(app).getNextStartedService();
-        assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());
+        assertEquals(PACKAGE_PREFIX + "FileDownloader.action.CANCEL", cancel.getAction());
         ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
         downloader.withIntent(download).startCommand(0, 1);
         downloader.withIntent(cancel).startCommand(0, 2);
-        assertNotNull(await(P + "FileDownloader.broadcast.CANCELLED"));
+        assertNotNull(await(PACKAGE_PREFIX + "FileDownloader.broadcast.CANCELLED"));
         assertEquals(CacheItem.Status.CANCELLED, svc.getStatus(big));
         assertFalse(svc.isCached(big));
         assertFalse(new File(svc.getPath(big)).exists());
@@ -212,7 +212,7 @@ public class AudioCacheTest {
         runNext();
         String path = svc.getPath(song);
         cmd("DELETE", "FROM_URI", song);
-        assertEquals(path, await(B + "DELETED").getStringExtra(P + "extra.TO_PATH"));
+        assertEquals(path, await(BROADCAST_PREFIX + "DELETED").getStringExtra(PACKAGE_PREFIX + "extra.TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(svc.isCached(song));
         assertEquals(CacheItem.Status.READY, svc.getStatus(song));
@@ -225,7 +225,7 @@ public class AudioCacheTest {
         svc.setPath("u", dir.getPath());
         svc.setDownloaded("u", true);
         assertTrue(svc.deleteCacheFile("u"));
-        assertTrue(await(B + "ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains(dir.getPath()));
+        assertTrue(await(BROADCAST_PREFIX + "ERROR").getStringExtra(PACKAGE_PREFIX + "extra.ERROR_MESSAGE").contains(dir.getPath()));
         assertTrue(svc.isCached("u"));
         svc.setPath("v", dir.getPath() + "/none");
         svc.setDownloaded("v", true);
@@ -244,8 +244,8 @@ public class AudioCacheTest {
         svc.setStatus(song, CacheItem.Status.QUEUED);
         svc.setStatus(song, CacheItem.Status.QUEUED);
         assertEquals(List.of(song + " QUEUED"), heard);
-        Intent change = sent(B + "STATUS_CHANGE");
-        assertEquals("QUEUED", change.getStringExtra(P + "extra.STATUS"));
-        assertEquals(song, change.getStringExtra(P + "extra.FILE"));
+        Intent change = sent(BROADCAST_PREFIX + "STATUS_CHANGE");
+        assertEquals("QUEUED", change.getStringExtra(PACKAGE_PREFIX + "extra.STATUS"));
+        assertEquals(song, change.getStringExtra(PACKAGE_PREFIX + "extra.FILE"));
     }
 }

@@ -45,7 +45,7 @@ import java.util.function.Consumer;
  * that name too.
  */
 public abstract class AudioScreenTestBase<T extends AndromoActivity> {
-    static final String P = "com.solnotia.burung.kacer.lengkap.bara.";
+    static final String PACKAGE_PREFIX = "com.solnotia.burung.kacer.lengkap.bara.";
     final Application app = RuntimeEnvironment.getApplication();
     private final String folder;
     private final String manager;
@@ -67,7 +67,7 @@ public abstract class AudioScreenTestBase<T extends AndromoActivity> {
         this.duration = duration;
         this.tracks = tracks;
         folder = type.getSimpleName();
-        manager = P + folder + ".PlaylistManager.";
+        manager = PACKAGE_PREFIX + folder + ".PlaylistManager.";
     }
 
     @Before
@@ -172,7 +172,7 @@ public abstract class AudioScreenTestBase<T extends AndromoActivity> {
     }
 
     void broadcast(String action, String status) {
-        screen.sendBroadcast(new Intent(manager + "broadcast." + action).putExtra(P + "PlaylistManager.extra.STATUS", status));
+        screen.sendBroadcast(new Intent(manager + "broadcast." + action).putExtra(PACKAGE_PREFIX + "PlaylistManager.extra.STATUS", status));
         idle();
     }
 
@@ -187,7 +187,7 @@ public abstract class AudioScreenTestBase<T extends AndromoActivity> {
     /** Recreates the screen while its playlist manager, holding these items, is in that status. */
     void recreateWhileManager(String status, AudioItem... items) {
         setCurrentPlaylist.accept(new Playlist(folder + "/loaded", "Loaded", new ArrayList<AudioItem>(List.of(items))));
-        app.getSharedPreferences(P + folder + ".PlaylistManager", Context.MODE_PRIVATE).edit().putString("STATUS", status).commit();
+        app.getSharedPreferences(PACKAGE_PREFIX + folder + ".PlaylistManager", Context.MODE_PRIVATE).edit().putString("STATUS", status).commit();
         controller.recreate();
         screen = controller.get();
         idle();

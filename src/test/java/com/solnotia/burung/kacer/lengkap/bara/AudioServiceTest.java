@@ -28,7 +28,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
-    static final String P = "com.solnotia.burung.kacer.lengkap.bara.";
+    static final String PACKAGE_PREFIX = "com.solnotia.burung.kacer.lengkap.bara.";
     final List<String> heard = new ArrayList<String>();
     AudioService service;
 
@@ -37,19 +37,19 @@ public class AudioServiceTest {
         Context app = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter();
         for (String b : new String[]{"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction(P + "broadcast." + b);
+            filter.addAction(PACKAGE_PREFIX + "broadcast." + b);
         }
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String b = intent.getAction().substring(P.length() + 10);
-                String state = intent.getStringExtra(P + "extra.STATE");
-                String text = intent.getStringExtra(P + "extra.ERROR_MESSAGE");
+                String b = intent.getAction().substring(PACKAGE_PREFIX.length() + 10);
+                String state = intent.getStringExtra(PACKAGE_PREFIX + "extra.STATE");
+                String text = intent.getStringExtra(PACKAGE_PREFIX + "extra.ERROR_MESSAGE");
                 heard.add(state != null ? state : text != null ? text : b);
             }
         }, filter);
         service = (AudioService) ((ServiceBinder) Robolectric.buildService(AudioService.class).create().get()
-                .onBind(new Intent(P + "audio.action.START"))).reference.get();
+                .onBind(new Intent(PACKAGE_PREFIX + "audio.action.START"))).reference.get();
     }
 
     static AudioItem web(String name) {
@@ -64,7 +64,7 @@ public class AudioServiceTest {
     }
 
     void send(String action, int track) {
-        service.onStartCommand(new Intent(action).putExtra(P + "extra.TRACK_INDEX", track), 0, 1);
+        service.onStartCommand(new Intent(action).putExtra(PACKAGE_PREFIX + "extra.TRACK_INDEX", track), 0, 1);
         idle(0);
     }
 

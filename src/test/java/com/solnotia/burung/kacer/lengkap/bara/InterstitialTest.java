@@ -2,7 +2,7 @@ package com.solnotia.burung.kacer.lengkap.bara;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static com.solnotia.burung.kacer.lengkap.bara.AudioScreenTestBase.P;
+import static com.solnotia.burung.kacer.lengkap.bara.AudioScreenTestBase.PACKAGE_PREFIX;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -34,10 +34,10 @@ public class InterstitialTest {
         Application app = RuntimeEnvironment.getApplication();
         InterstitialHelperBase.registerReceiver(app);
         InterstitialHelperBase.awaitingCurrentItem = true;
-        app.sendBroadcast(new Intent(P + "broadcast.STATE_CHANGED"));
-        app.sendBroadcast(new Intent(P + "broadcast.STATE_CHANGED").putExtra(P + "extra.STATE", "Gone"));
-        app.sendBroadcast(new Intent(P + "broadcast.STATE_CHANGED").putExtra(P + "extra.STATE", "Paused")
-                .putExtra(P + "extra.CURRENT_ITEM", new AudioItem("One", "", "one.ogg", AudioItem.Type.ASSET)));
+        app.sendBroadcast(new Intent(PACKAGE_PREFIX + "broadcast.STATE_CHANGED"));
+        app.sendBroadcast(new Intent(PACKAGE_PREFIX + "broadcast.STATE_CHANGED").putExtra(PACKAGE_PREFIX + "extra.STATE", "Gone"));
+        app.sendBroadcast(new Intent(PACKAGE_PREFIX + "broadcast.STATE_CHANGED").putExtra(PACKAGE_PREFIX + "extra.STATE", "Paused")
+                .putExtra(PACKAGE_PREFIX + "extra.CURRENT_ITEM", new AudioItem("One", "", "one.ogg", AudioItem.Type.ASSET)));
         shadowOf(Looper.getMainLooper()).idle();
         InterstitialHelperBase.unregisterReceiver(app);
         assertEquals("One", InterstitialHelperBase.currentItem.title);

@@ -23,7 +23,7 @@ import java.util.List;
 
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String P = "com.solnotia.burung.kacer.lengkap.bara.", X = P + "PlaylistManager.extra.";
+    private static final String PACKAGE_PREFIX = "com.solnotia.burung.kacer.lengkap.bara.", EXTRA_PREFIX = PACKAGE_PREFIX + "PlaylistManager.extra.";
     private static final String[] MANAGERS = {"Audio203349", "Audio203356"};
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -47,7 +47,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent intent(String n, String action, String filename) {
-        return new Intent(P + n + ".PlaylistManager.action." + action).putExtra(X + "FILENAME", filename);
+        return new Intent(PACKAGE_PREFIX + n + ".PlaylistManager.action." + action).putExtra(EXTRA_PREFIX + "FILENAME", filename);
     }
 
     private void handle(android.app.IntentService s, Intent intent) {
@@ -77,7 +77,7 @@ public class PlaylistManagerTest {
     private Intent lastBroadcast(String n) {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent last = sent.get(sent.size() - 1);
-        assertTrue(last.getAction().startsWith(P + n + ".PlaylistManager.broadcast."));
+        assertTrue(last.getAction().startsWith(PACKAGE_PREFIX + n + ".PlaylistManager.broadcast."));
         return last;
     }
 
@@ -86,8 +86,8 @@ public class PlaylistManagerTest {
     }
 
     private Intent expand(String n, String filename) {
-        return intent(n, "EXPAND", filename).putExtra(X + "FILES_RES_ID", 1).putExtra(X + "TITLES_RES_ID", 2)
-                .putExtra(X + "DESCRIPTIONS_RES_ID", 3).putExtra(X + "TRACK_TYPES_RES_ID", 4).putExtra(X + "SAVE_AFTER_EXPANDING", true);
+        return intent(n, "EXPAND", filename).putExtra(EXTRA_PREFIX + "FILES_RES_ID", 1).putExtra(EXTRA_PREFIX + "TITLES_RES_ID", 2)
+                .putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", 3).putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", 4).putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true);
     }
 
     private void setBlank(String n) {
@@ -105,7 +105,7 @@ public class PlaylistManagerTest {
             saved.repeatMode = Playlist.RepeatMode.ONE_TRACK;
             setCurrent(n, saved);
             assertEquals(PlaylistStatus.SAVED, run(n, intent(n, "SAVE", "s.json")));
-            assertEquals("s.json", lastBroadcast(n).getStringExtra(X + "FILENAME"));
+            assertEquals("s.json", lastBroadcast(n).getStringExtra(EXTRA_PREFIX + "FILENAME"));
             assertEquals("PLAYLIST_SAVED", lastAction(n));
             setCurrent(n, null);
             assertEquals(PlaylistStatus.FRESH, run(n, intent(n, "LOAD", "s.json")));
@@ -127,10 +127,10 @@ public class PlaylistManagerTest {
             setCurrent(n, PlaylistTest.list(n + "/p", "u0"));
             run(n, intent(n, "SAVE", "old.json"));
             Thread.sleep(20);
-            assertEquals(PlaylistStatus.STALE, run(n, intent(n, "LOAD", "old.json").putExtra(X + "MAX_AGE_MILLISECS", 5L)));
+            assertEquals(PlaylistStatus.STALE, run(n, intent(n, "LOAD", "old.json").putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 5L)));
             assertEquals("PLAYLIST_NOT_LOADED", lastAction(n));
-            assertEquals("STALE", lastBroadcast(n).getStringExtra(X + "STATUS"));
-            assertEquals(PlaylistStatus.FRESH, run(n, intent(n, "LOAD", "old.json").putExtra(X + "MAX_AGE_MILLISECS", 0L)));
+            assertEquals("STALE", lastBroadcast(n).getStringExtra(EXTRA_PREFIX + "STATUS"));
+            assertEquals(PlaylistStatus.FRESH, run(n, intent(n, "LOAD", "old.json").putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 0L)));
             assertEquals(PlaylistStatus.NOT_FOUND, run(n, intent(n, "LOAD", "none.json")));
             assertEquals("PLAYLIST_NOT_LOADED", lastAction(n));
             try (OutputStream out = app.openFileOutput("bad.json", 0)) {
@@ -157,8 +157,8 @@ public class PlaylistManagerTest {
                 assertEquals(PlaylistStatus.SAVED, run(n, expand(n, "e.json")));
                 List<Intent> sent = shadowOf(app).getBroadcastIntents();
                 Intent expanded = sent.get(sent.size() - 2);
-                assertEquals(P + n + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED", expanded.getAction());
-                assertEquals(n + "/playlist", expanded.getStringExtra(X + "PLAYLIST_ID"));
+                assertEquals(PACKAGE_PREFIX + n + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED", expanded.getAction());
+                assertEquals(n + "/playlist", expanded.getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID"));
                 Playlist p = current(n);
                 assertEquals(5, p.getTrackCount());
                 String[] expect = {"Tone ASSET tone.mp3 d0", "Radio One LIVE_STREAM http://127.0.0.1:1/live d1",
@@ -183,11 +183,11 @@ public class PlaylistManagerTest {
             for (String n : MANAGERS) {
                 setBlank(n);
                 assertEquals(PlaylistStatus.ERROR_EXPANDING, run(n, expand(n, "x.json")));
-                assertEquals("ERROR_EXPANDING", lastBroadcast(n).getStringExtra(X + "STATUS"));
-                assertEquals(n + "/playlist", lastBroadcast(n).getStringExtra(X + "PLAYLIST_ID"));
+                assertEquals("ERROR_EXPANDING", lastBroadcast(n).getStringExtra(EXTRA_PREFIX + "STATUS"));
+                assertEquals(n + "/playlist", lastBroadcast(n).getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID"));
                 setCurrent(n, null);
                 assertEquals(PlaylistStatus.ERROR_EXPANDING, run(n, expand(n, "x.json")));
-                assertNull(lastBroadcast(n).getStringExtra(X + "PLAYLIST_ID"));
+                assertNull(lastBroadcast(n).getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID"));
             }
         }
     }
@@ -204,11 +204,11 @@ public class PlaylistManagerTest {
                 worker.start();
                 try (Socket request = silent.accept()) {
                     request.getInputStream().read();
-                    s.onStartCommand(new Intent(P + n + ".PlaylistManager.action.CANCEL"), 0, 1);
+                    s.onStartCommand(new Intent(PACKAGE_PREFIX + n + ".PlaylistManager.action.CANCEL"), 0, 1);
                     worker.join(10000);
                 }
                 assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status(n));
-                assertEquals("CANCELLED_EXPANDING", lastBroadcast(n).getStringExtra(X + "STATUS"));
+                assertEquals("CANCELLED_EXPANDING", lastBroadcast(n).getStringExtra(EXTRA_PREFIX + "STATUS"));
                 assertTrue(shadowOf(s).isStoppedBySelf());
                 setCurrent(n, PlaylistTest.list(n + "/p", "u0"));
                 handle(s, intent(n, "SAVE", "c.json"));
