@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -2852,7 +2851,7 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 						}
 					});
 					infoTask = task;
-					task.execute(new String[]{item.url});
+					task.execute(item.url);
 				}
 				else
 				{
@@ -2903,7 +2902,7 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 						// Example: folder "a" with url "b.mp3" gives "a/b.mp3". A null or empty
 						// folder gives "b.mp3".
 						String path = (((folder != null) && (!"".equals(folder))) ? (folder + "/" + fileName) : (fileName));
-						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+						task.execute(getAssets().openFd(path));
 					}
 					catch (IOException e)
 					{
@@ -2937,7 +2936,7 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 				{
 					RemoteTagTask task = new RemoteTagTask(listener);
 					infoTask = task;
-					task.execute(new String[]{item.url});
+					task.execute(item.url);
 				}
 			}
 		}
@@ -2966,13 +2965,13 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 			trackInfoShoutcast = new StringBuilder()
 				.append(((info.status != 0) ? (getString(R.string.metadata_status_online)) : (getString(R.string.metadata_status_offline))))
 				.append(newline)
-				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+				.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
 				.append(newline)
-				.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
+				.append(getString(R.string.metadata_peak_listeners, info.peakListeners))
 				.append(newline)
-				.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
+				.append(getString(R.string.metadata_max_listeners, info.maxListeners))
 				.append(newline)
-				.append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+				.append(getString(R.string.metadata_bitrate, info.bitrate))
 				.toString();
 		}
 		else
@@ -3914,7 +3913,7 @@ public class Audio203349 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			return new Boolean(changed);
+			return Boolean.valueOf(changed);
 		}
 	}
 }
