@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1663,9 +1664,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 				if (showingTrackInfo || hasPendingTrackInfo) {
 					maxTime = 0;    // Force update
 				} else {
-					// 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int before it is
-					// widened to long.
-					maxTime = 24 * 60 * 60 * 1000; // Update after 24 hours
+					maxTime = DateUtils.DAY_IN_MILLIS; // Update after 24 hours
 				}
 				loadPlaylist(maxTime);
 			} else {
@@ -2276,7 +2275,7 @@ public class Audio203356 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(24 * 60 * 60 * 1000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
